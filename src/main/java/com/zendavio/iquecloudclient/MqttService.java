@@ -29,11 +29,11 @@ import java.util.Calendar;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
-import org.eclipse.paho.client.mqttv3.MqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.MqttTopic;
-import org.eclipse.paho.client.mqttv3.internal.MemoryPersistence;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -256,7 +256,7 @@ public class MqttService extends Service
                             public void connectionLost(Throwable throwable) { }
 
                             @Override
-                            public void messageArrived(MqttTopic mqttTopic, MqttMessage mqttMessage) throws Exception
+                            public void messageArrived(String mqttTopic, MqttMessage mqttMessage) throws Exception
                             {
                                 final String message = mqttMessage.toString();
                                 Runnable sendUpdatesToUI = new Runnable()
@@ -273,7 +273,7 @@ public class MqttService extends Service
                             }
 
                             @Override
-                            public void deliveryComplete(MqttDeliveryToken mqttDeliveryToken) { }
+                            public void deliveryComplete(IMqttDeliveryToken mqttDeliveryToken) { }
                         });
                     }
                     catch (Exception e) { Log.v("MqttService 1", e.getMessage()); }

@@ -215,7 +215,7 @@ public class TenantActivity extends AppCompatActivity {
         button_ique_report.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(TenantActivity.this, IcoBrowser.class);
+                Intent intent = new Intent(TenantActivity.this, IcoBrowserOption.class);
                 startActivity(intent);
             }
         });

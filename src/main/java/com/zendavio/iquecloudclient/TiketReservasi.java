@@ -67,7 +67,7 @@ public class TiketReservasi extends AppCompatActivity implements OnPermissionCal
         setContentView(R.layout.activity_tiket_reservasi);
         HideStatusBar MHide = new HideStatusBar(this);
         MHide.dissable();
-        Toolbar toolbar = findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Registered here and unregistered in onDestroy. The two calls must stay paired, or
@@ -127,7 +127,7 @@ public class TiketReservasi extends AppCompatActivity implements OnPermissionCal
                     .execute();
         }
 
-        Button batal = findViewById(R.id.button_tiket_reservasi_batal);
+        Button batal = (Button) findViewById(R.id.button_tiket_reservasi_batal);
         assert batal != null;
         batal.setOnClickListener(new View.OnClickListener() {
 
@@ -168,7 +168,7 @@ public class TiketReservasi extends AppCompatActivity implements OnPermissionCal
             }
         });
 
-        final AdView mAdView = findViewById(R.id.adsense);
+        final AdView mAdView = (AdView) findViewById(R.id.adsense);
         Md5 hash_md5 = new Md5();
         // A new random UUID is hashed on every onCreate, so the test-device id changes with each
         // launch.
@@ -238,12 +238,12 @@ public class TiketReservasi extends AppCompatActivity implements OnPermissionCal
 
                             String data_alamat_1 = jObjData.getString(mContex.getString(R.string.alamat_string));
 
-                            TextView nama_tenant = findViewById(R.id.textview_tiket_reservasi_nama_tenant);
-                            TextView alamat_tenant = findViewById(R.id.textview_tiket_reservasi_alamat_tenant);
-                            TextView nomor_tiket = findViewById(R.id.textview_tiket_reservasi_nomor);
-                            TextView hari_booking = findViewById(R.id.textview_tiket_reservasi_tanggal_reservasi);
-                            TextView text_kode_booking = findViewById(R.id.textview_kode_booking_tiket);
-                            TextView waktu_direservasi = findViewById(R.id.textview_tiket_reservasi_tanggal_direservasi);
+                            TextView nama_tenant = (TextView) findViewById(R.id.textview_tiket_reservasi_nama_tenant);
+                            TextView alamat_tenant = (TextView) findViewById(R.id.textview_tiket_reservasi_alamat_tenant);
+                            TextView nomor_tiket = (TextView) findViewById(R.id.textview_tiket_reservasi_nomor);
+                            TextView hari_booking = (TextView) findViewById(R.id.textview_tiket_reservasi_tanggal_reservasi);
+                            TextView text_kode_booking = (TextView) findViewById(R.id.textview_kode_booking_tiket);
+                            TextView waktu_direservasi = (TextView) findViewById(R.id.textview_tiket_reservasi_tanggal_direservasi);
 
                             assert nama_tenant != null;
                             assert text_kode_booking != null;
