@@ -1,0 +1,113 @@
+package com.zendavio.iquecloudclient;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.TextView;
+
+import com.zendavio.iquecloudclient.bluetooth_printer_setting.Main_Activity;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+
+/**
+ * The host's part of every run: the stub cloud server laid anew, the overlay allowed, a device id,
+ * media durations for the player shadow; and the waits for the app's background work.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    static final String TENANT = "tokomaju";
+    static final String SERVER = "http://127.0.0.1:8123";
+
+    @Before
+    public void host() throws IOException {
+        post("/stub/reset", "{}");
+        ShadowSettings.setCanDrawOverlays(true);
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        Main_Activity.mService = null;
+        TenantActivity.nama_bisnis = null;
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** A request to the stub cloud server, as another device of the tenant would send it. */
+    static String post(String path, String json) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(SERVER + path).openConnection();
+        conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
+        try (OutputStream out = conn.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = conn.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    static String get(String path) throws IOException {
+        try (InputStream in = new URL(SERVER + path).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    static String takeTicket(String layanan, String mobile_no, String nama) throws IOException {
+        return post("/ticket", "{\"tenant\":\"" + TENANT + "\",\"layanan\":\"" + layanan + "\",\"mobile_no\":\""
+                + mobile_no + "\",\"nama\":\"" + nama + "\",\"catatan\":\"\"}");
+    }
+
+    /** A saved session, as a successful login leaves it. */
+    static void loggedIn() {
+        new SessionManager(app()).setLogin(true, "Toko Maju", "0221234567", TENANT, "", "Jl. Merdeka No. 1",
+                "Bandung", "", "0221234567", "", "");
+    }
+
+    /** Runs the main looper until the condition holds, while the app's threads do their work. */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out");
+    }
+
+    static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    static Intent intent(Class<?> screen) {
+        return new Intent(app(), screen);
+    }
+
+    /** The next screen the app started (null when none). */
+    static Intent nextScreen() {
+        return shadowOf(app()).getNextStartedActivity();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
