@@ -600,11 +600,11 @@ public class FragmentAdapter extends Fragment {
                                 }
 
                                 if (stringToSpeech.finish_all) {
-                                    panggil.setClickable(true);
                                     if (getActivity() != null) {
                                         getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
+                                                panggil.setClickable(true);
                                                 // Resetting content lets the next CALL broadcast in
                                                 // updateUI fill it again. Until then, broadcasts
                                                 // cannot overwrite a call that is still being
@@ -709,11 +709,11 @@ public class FragmentAdapter extends Fragment {
                         }
 
                         if (stringToSpeech.finish_all) {
-                            panggil_ulang.setClickable(true);
                             if (getActivity() != null) {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        panggil_ulang.setClickable(true);
                                         getActivity().getWindow().clearFlags(
                                                 WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
                                         );

@@ -1,0 +1,186 @@
+package com.zendavio.iquecloudclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
+
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** Jobs 8, 9, 10 and 19: the queue screen, calls, calls again, live status. */
+public class QueueTest extends AppTest {
+    private MainActivity queues() throws Exception {
+        loggedIn();
+        MainActivity screen = start(MainActivity.class, intent(MainActivity.class)
+                .putExtra("api_key", TENANT).putExtra("data_layanan", get("/layanan/" + TENANT)));
+        waitFor(() -> page(screen, 0) != null);
+        return screen;
+    }
+
+    private static View page(MainActivity screen, int position) {
+        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof FragmentAdapter && FragmentPagerItem.getPosition(fragment.getArguments()) == position) {
+                return fragment.getView();
+            }
+        }
+        return null;
+    }
+
+    private static String text(View page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    private static List<ShadowMediaPlayer> sounds() {
+        List<ShadowMediaPlayer> played = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> played.add(shadow));
+        return played;
+    }
+
+    private static List<String> names(List<ShadowMediaPlayer> played) {
+        List<String> names = new ArrayList<>();
+        for (ShadowMediaPlayer sound : played.subList(0, 4)) {
+            names.add(app().getResources().getResourceEntryName(sound.getSourceResId()));
+        }
+        return names;
+    }
+
+    @Test
+    public void queueScreenShowsOneTabPerServiceWithItsStatus() throws Exception {
+        takeTicket("1", "628111", "Budi");
+        MainActivity screen = queues();
+        ViewPager pager = (ViewPager) screen.findViewById(R.id.viewpager);
+        assertEquals(3, pager.getAdapter().getCount());
+        ViewGroup tabs = (ViewGroup) screen.findViewById(R.id.viewpagertab);
+        assertEquals("Customer Service", ((TextView) tabs.getChildAt(1)).getText().toString());
+        View first = page(screen, 0);
+        waitFor(() -> text(first, R.id.textview_2_no_berikutnya).equals("A-001"));
+        assertEquals("Teller", text(first, R.id.textview_2_nama_layanan));
+        assertEquals("A-002", text(first, R.id.textview_2_no_ambil_tiket));
+        assertEquals("1", text(first, R.id.textview_2_jumlah_antrian));
+        assertEquals("A-000", text(first, R.id.textview_2_no_saat_ini));
+        tabs.getChildAt(2).performClick();
+        assertEquals(2, pager.getCurrentItem());
+    }
+
+    @Test
+    public void callNextAnnouncesTheNumberAndEnds() throws Exception {
+        takeTicket("1", "628111", "Budi");
+        List<ShadowMediaPlayer> played = sounds();
+        MainActivity screen = queues();
+        View first = page(screen, 0);
+        waitFor(() -> text(first, R.id.textview_2_no_berikutnya).equals("A-001"));
+        View panggil = first.findViewById(R.id.linearlayout_2_panggil);
+        panggil.performClick();
+        TextView current = (TextView) first.findViewById(R.id.textview_2_no_saat_ini);
+        waitFor(() -> current.getText().toString().equals("A-001"));
+        assertEquals("Budi", text(first, R.id.textview_2_nama_saat_ini));
+        waitFor(() -> played.size() == 4 && current.getAnimation() == null && panggil.isClickable());
+        assertEquals(List.of("tingtong", "a10", "a", "v1a"), names(played));
+        waitFor(() -> text(first, R.id.textview_2_jumlah_antrian).equals("0"));
+        assertTrue(get("/antrian/" + TENANT + "/1").contains("\"status\":\"10\""));
+    }
+
+    @Test
+    public void callWithNoOneWaitingToasts() throws Exception {
+        MainActivity screen = queues();
+        View first = page(screen, 0);
+        waitFor(() -> text(first, R.id.textview_2_no_ambil_tiket).equals("A-001"));
+        first.findViewById(R.id.linearlayout_2_panggil).performClick();
+        assertEquals(app().getString(R.string.belum_ada_antrian), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void callAgainReplaysTheLastCallAndPublishesIt() throws Exception {
+        takeTicket("1", "628111", "Budi");
+        post("/next", "{\"tenant\":\"" + TENANT + "\",\"layanan\":\"1\"}");
+        BlockingQueue<String> heard = new LinkedBlockingQueue<>();
+        MqttClient other = new MqttClient("tcp://127.0.0.1:1883", "other-device", new MemoryPersistence());
+        other.setCallback(new MqttCallback() {
+            public void connectionLost(Throwable cause) { }
+            public void messageArrived(String topic, MqttMessage message) {
+                heard.add(topic + " " + message);
+            }
+            public void deliveryComplete(IMqttDeliveryToken token) { }
+        });
+        other.connect();
+        other.subscribe("0/" + TENANT + "/1");
+        List<ShadowMediaPlayer> played = sounds();
+        MainActivity screen = queues();
+        View first = page(screen, 0);
+        waitFor(() -> text(first, R.id.textview_2_no_saat_ini).equals("A-001"));
+        first.findViewById(R.id.linearlayout_2_panggil_ulang).performClick();
+        waitFor(() -> played.size() >= 4 && (screen.getWindow().getAttributes().flags
+                & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0);
+        assertEquals(List.of("tingtong", "a10", "a", "v1a"), names(played));
+        String message = heard.poll(10, TimeUnit.SECONDS);
+        other.disconnect();
+        assertTrue(message.startsWith("0/" + TENANT + "/1 "));
+        JSONObject data = new JSONObject(message.substring(message.indexOf(' ') + 1)).getJSONObject("Data");
+        assertEquals("CALL", data.getString("type"));
+        assertEquals("A-001", data.getString("last_call"));
+        assertEquals("Budi", data.getString("last_nama"));
+    }
+
+    @Test
+    public void callAgainBeforeAnyCallToasts() throws Exception {
+        MainActivity screen = queues();
+        View first = page(screen, 0);
+        waitFor(() -> text(first, R.id.textview_2_no_saat_ini).equals("A-000"));
+        first.findViewById(R.id.linearlayout_2_panggil_ulang).performClick();
+        assertEquals(app().getString(R.string.silahkan_panggil_antrian), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+    }
+
+    @Test
+    public void ticketTakenElsewhereReachesTheSecondTabAndNotifies() throws Exception {
+        TenantActivity.data_layanan = get("/layanan/" + TENANT);
+        MainActivity screen = queues();
+        ((ViewPager) screen.findViewById(R.id.viewpager)).setCurrentItem(1);
+        waitFor(() -> page(screen, 1) != null);
+        View second = page(screen, 1);
+        waitFor(() -> text(second, R.id.textview_2_no_ambil_tiket).equals("B-001"));
+        Intent started = null;
+        for (Intent next; (next = shadowOf(app()).getNextStartedService()) != null; ) {
+            started = next;
+        }
+        assertEquals("2", started.getStringExtra("id_layanan"));
+        Robolectric.buildService(MqttService.class, started).create().startCommand(0, 1);
+        long listening = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > listening);
+        takeTicket("2", "628222", "Sari");
+        waitFor(() -> text(second, R.id.textview_2_no_berikutnya).equals("B-001"));
+        assertEquals("B-002", text(second, R.id.textview_2_no_ambil_tiket));
+        assertEquals("1", text(second, R.id.textview_2_jumlah_antrian));
+        NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(notifications).getNotification(1889) != null);
+        Notification notification = shadowOf(notifications).getNotification(1889);
+        assertEquals("Ada 1 pengantri", shadowOf(notification).getContentText().toString());
+    }
+}
