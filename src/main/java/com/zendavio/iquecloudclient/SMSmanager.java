@@ -7,14 +7,10 @@ import android.telephony.SmsManager;
  * Sends a ticket text to the customer's phone by SMS.
  */
 class SMSmanager {
-    private final Context context;
-
     public SMSmanager(Context context) {
-        this.context = context;
     }
 
     public void sendSMS(String mobile_no, String message) {
-        SmsManager smsManager = SmsManager.getDefault();
-        smsManager.sendMultipartTextMessage(mobile_no, null, smsManager.divideMessage(message), null, null);
+        SmsManager.getDefault().sendTextMessage(mobile_no, null, message, null, null);
     }
 }

@@ -9,8 +9,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.TextView;
 
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
 import com.zendavio.iquecloudclient.bluetooth_printer_setting.Main_Activity;
 
 import org.junit.Before;
@@ -112,5 +115,33 @@ public abstract class AppTest {
 
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static MainActivity queues() throws Exception {
+        loggedIn();
+        MainActivity screen = start(MainActivity.class, intent(MainActivity.class)
+                .putExtra("api_key", TENANT).putExtra("data_layanan", get("/layanan/" + TENANT)));
+        waitFor(() -> page(screen, 0) != null && !text(page(screen, 0), R.id.textview_2_no_ambil_tiket).isEmpty());
+        return screen;
+    }
+
+    /** The tab of a service, shown and with its status loaded. */
+    static View tab(MainActivity screen, int position) throws Exception {
+        ((android.support.v4.view.ViewPager) screen.findViewById(R.id.viewpager)).setCurrentItem(position);
+        waitFor(() -> page(screen, position) != null && !text(page(screen, position), R.id.textview_2_no_ambil_tiket).isEmpty());
+        return page(screen, position);
+    }
+
+    static View page(MainActivity screen, int position) {
+        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof FragmentAdapter && FragmentPagerItem.getPosition(fragment.getArguments()) == position) {
+                return fragment.getView();
+            }
+        }
+        return null;
+    }
+
+    static String text(View page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
     }
 }

@@ -8,14 +8,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
@@ -36,27 +34,6 @@ import java.util.concurrent.TimeUnit;
 
 /** Jobs 8, 9, 10 and 19: the queue screen, calls, calls again, live status. */
 public class QueueTest extends AppTest {
-    private MainActivity queues() throws Exception {
-        loggedIn();
-        MainActivity screen = start(MainActivity.class, intent(MainActivity.class)
-                .putExtra("api_key", TENANT).putExtra("data_layanan", get("/layanan/" + TENANT)));
-        waitFor(() -> page(screen, 0) != null);
-        return screen;
-    }
-
-    private static View page(MainActivity screen, int position) {
-        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof FragmentAdapter && FragmentPagerItem.getPosition(fragment.getArguments()) == position) {
-                return fragment.getView();
-            }
-        }
-        return null;
-    }
-
-    private static String text(View page, int id) {
-        return ((TextView) page.findViewById(id)).getText().toString();
-    }
-
     private static List<ShadowMediaPlayer> sounds() {
         List<ShadowMediaPlayer> played = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> played.add(shadow));

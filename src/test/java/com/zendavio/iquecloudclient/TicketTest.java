@@ -1,0 +1,147 @@
+package com.zendavio.iquecloudclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
+import android.telephony.SmsManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+
+import com.zendavio.iquecloudclient.bluetooth_printer_setting.Main_Activity;
+
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** Jobs 11, 12 and 13: walk-in tickets, notices, the queue list. */
+public class TicketTest extends AppTest {
+    private AmbilTiket ticketForm() throws Exception {
+        View teller = page(queues(), 0);
+        teller.findViewById(R.id.linearlayout_2_ambil_tiket).performClick();
+        Intent form = nextScreen();
+        assertEquals(AmbilTiket.class.getName(), form.getComponent().getClassName());
+        return start(AmbilTiket.class, form);
+    }
+
+    private ViewTiket takeTicket(AmbilTiket form, String nama, String phone) {
+        ((EditText) form.findViewById(R.id.edittext_3_nama_pengantri)).setText(nama);
+        ((EditText) form.findViewById(R.id.edittext_3_nomor_pengantri)).setText(phone);
+        form.findViewById(R.id.button_3_ambil_tiket).performClick();
+        Intent view = nextScreen();
+        assertEquals(ViewTiket.class.getName(), view.getComponent().getClassName());
+        assertTrue(form.isFinishing());
+        return start(ViewTiket.class, view);
+    }
+
+    @Test
+    public void walkInTicketIsShownAndSentBySms() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("setting_sms", true).apply();
+        ViewTiket ticket = takeTicket(ticketForm(), "Budi", "08123456789");
+        waitFor(() -> text(ticket, R.id.textview_view_tiket_nomor).equals("A-001"));
+        assertEquals("Teller", text(ticket, R.id.textview_view_tiket_layanan));
+        assertEquals("Budi", text(ticket, R.id.textview_view_tiket_nama));
+        assertTrue(get("/antrian/" + TENANT + "/1").contains("\"mobile_no\":\"628123456789\""));
+        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("628123456789", sms.getDestinationAddress());
+        assertTrue(sms.getText().contains("A-001"));
+    }
+
+    @Test
+    public void secondTicketForTheSamePhoneIsRefusedWithTheHeldOne() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("setting_sms", true).apply();
+        takeTicket("1", "628123456789", "Budi");
+        ViewTiket ticket = takeTicket(ticketForm(), "Budi", "8123456789");
+        waitFor(() -> text(ticket, R.id.textview_view_tiket_nomor).equals("A-001"));
+        assertEquals("Nomor ini sudah memiliki tiket A-001", text(ticket, R.id.textview_view_tiket_pesan));
+        assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+    }
+
+    @Test
+    public void ticketFormChecksNameAndPrinter() throws Exception {
+        AmbilTiket form = ticketForm();
+        form.findViewById(R.id.button_3_ambil_tiket).performClick();
+        assertEquals(app().getString(R.string.harus_diisi),
+                ((EditText) form.findViewById(R.id.edittext_3_nama_pengantri)).getError().toString());
+        assertNull(nextScreen());
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("setting_printer", true).apply();
+        AmbilTiket printing = start(AmbilTiket.class, form.getIntent());
+        assertEquals(Main_Activity.class.getName(), nextScreen().getComponent().getClassName());
+        assertTrue(printing.isFinishing());
+    }
+
+    @Test
+    public void lateNoticeIsBroadcastAndSpoken() throws Exception {
+        BlockingQueue<String> heard = new LinkedBlockingQueue<>();
+        MqttClient other = new MqttClient("tcp://127.0.0.1:1883", "notice-listener", new MemoryPersistence());
+        other.setCallback(new MqttCallback() {
+            public void connectionLost(Throwable cause) { }
+            public void messageArrived(String topic, MqttMessage message) {
+                heard.add(message.toString());
+            }
+            public void deliveryComplete(IMqttDeliveryToken token) { }
+        });
+        other.connect();
+        other.subscribe("0/" + TENANT + "/1");
+        View teller = page(queues(), 0);
+        teller.findViewById(R.id.imagebutton_broadcast).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_terlambat).performClick();
+        Intent notice = nextScreen();
+        assertEquals(SebarInfo.class.getName(), notice.getComponent().getClassName());
+        SebarInfo screen = start(SebarInfo.class, notice);
+        TextToSpeech speech = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(speech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        screen.findViewById(R.id.button_sebarkan).performClick();
+        assertEquals(" Waktu keterlabatan tidak boleh kosong ", ShadowToast.getTextOfLatestToast());
+        NumberPicker menit = (NumberPicker) screen.findViewById(R.id.numberpicker_menit);
+        shadowOf(menit).getOnValueChangeListener().onValueChange(menit, 0, 15);
+        screen.findViewById(R.id.button_sebarkan).performClick();
+        String message = heard.poll(10, TimeUnit.SECONDS);
+        other.disconnect();
+        assertEquals("Mohon maaf, terjadi keterlambatan layanan Teller selama 15 menit. Kami mohon maaf atas hal ini.",
+                new JSONObject(message).getString("Message"));
+        assertTrue(shadowOf(speech).getLastSpokenText().contains("15 menit"));
+    }
+
+    @Test
+    public void queueListShowsTicketsAndCallsByLongPress() throws Exception {
+        takeTicket("1", "628111", "Budi");
+        takeTicket("1", "628222", "Sari");
+        post("/next", "{\"tenant\":\"" + TENANT + "\",\"layanan\":\"1\"}");
+        View teller = page(queues(), 0);
+        teller.findViewById(R.id.linear_layout_mengantri).performClick();
+        Intent list = nextScreen();
+        assertEquals(LihatAntrian.class.getName(), list.getComponent().getClassName());
+        LihatAntrian screen = start(LihatAntrian.class, list);
+        ListView rows = (ListView) screen.findViewById(R.id.listView_antrian);
+        waitFor(() -> rows.getAdapter() != null);
+        assertEquals(2, rows.getAdapter().getCount());
+        View sari = rows.getAdapter().getView(1, null, rows);
+        assertEquals("A-002", text(sari, R.id.textView_no_antrian));
+        assertEquals("Catatan: -", text(sari, R.id.textView_note));
+        sari.performLongClick();
+        Intent popup = nextScreen();
+        assertEquals(PopUpTransferPanggil.class.getName(), popup.getComponent().getClassName());
+        start(PopUpTransferPanggil.class, popup).findViewById(R.id.button_panggil).performClick();
+        waitFor(() -> new JSONObject(get("/status/" + TENANT + "/1")).getJSONObject("Data")
+                .getString("last_call").equals("A-002"));
+    }
+}
