@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.speech.tts.TextToSpeech;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -82,6 +84,22 @@ public class QueueTest extends AppTest {
         assertEquals(List.of("tingtong", "a10", "a", "v1a"), names(played));
         waitFor(() -> text(first, R.id.textview_2_jumlah_antrian).equals("0"));
         assertTrue(get("/antrian/" + TENANT + "/1").contains("\"status\":\"10\""));
+    }
+
+    @Test
+    public void longPressCallsByNameThroughSpeech() throws Exception {
+        takeTicket("1", "628111", "Budi Santoso");
+        MainActivity screen = queues();
+        View first = page(screen, 0);
+        waitFor(() -> text(first, R.id.textview_2_no_berikutnya).equals("A-001"));
+        first.findViewById(R.id.linearlayout_2_panggil).performLongClick();
+        waitFor(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
+        TextToSpeech speech = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(speech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        TextView current = (TextView) first.findViewById(R.id.textview_2_no_saat_ini);
+        waitFor(() -> shadowOf(speech).getLastSpokenText() != null && current.getAnimation() == null);
+        assertEquals("Atas nama… Budi Santoso… silahkan menuju… Teller", shadowOf(speech).getLastSpokenText());
+        assertEquals("A-001", current.getText().toString());
     }
 
     @Test
