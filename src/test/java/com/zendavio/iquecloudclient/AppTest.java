@@ -16,6 +16,12 @@ import android.widget.TextView;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
 import com.zendavio.iquecloudclient.bluetooth_printer_setting.Main_Activity;
 
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +37,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 
 /**
@@ -79,6 +86,21 @@ public abstract class AppTest {
     static String takeTicket(String layanan, String mobile_no, String nama) throws IOException {
         return post("/ticket", "{\"tenant\":\"" + TENANT + "\",\"layanan\":\"" + layanan + "\",\"mobile_no\":\""
                 + mobile_no + "\",\"nama\":\"" + nama + "\",\"catatan\":\"\"}");
+    }
+
+    /** Another device of the tenant, hearing the messages on a topic of the broker. */
+    static MqttClient listen(String topic, BlockingQueue<String> heard) throws MqttException {
+        MqttClient other = new MqttClient("tcp://127.0.0.1:1883", "other-device", new MemoryPersistence());
+        other.setCallback(new MqttCallback() {
+            public void connectionLost(Throwable cause) { }
+            public void messageArrived(String topic, MqttMessage message) {
+                heard.add(message.toString());
+            }
+            public void deliveryComplete(IMqttDeliveryToken token) { }
+        });
+        other.connect();
+        other.subscribe(topic);
+        return other;
     }
 
     /** A saved session, as a successful login leaves it. */

@@ -16,11 +16,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 
-import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
-import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.eclipse.paho.client.mqttv3.MqttMessage;
-import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -103,29 +99,11 @@ public class QueueTest extends AppTest {
     }
 
     @Test
-    public void callWithNoOneWaitingToasts() throws Exception {
-        MainActivity screen = queues();
-        View first = page(screen, 0);
-        waitFor(() -> text(first, R.id.textview_2_no_ambil_tiket).equals("A-001"));
-        first.findViewById(R.id.linearlayout_2_panggil).performClick();
-        assertEquals(app().getString(R.string.belum_ada_antrian), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
     public void callAgainReplaysTheLastCallAndPublishesIt() throws Exception {
         takeTicket("1", "628111", "Budi");
         post("/next", "{\"tenant\":\"" + TENANT + "\",\"layanan\":\"1\"}");
         BlockingQueue<String> heard = new LinkedBlockingQueue<>();
-        MqttClient other = new MqttClient("tcp://127.0.0.1:1883", "other-device", new MemoryPersistence());
-        other.setCallback(new MqttCallback() {
-            public void connectionLost(Throwable cause) { }
-            public void messageArrived(String topic, MqttMessage message) {
-                heard.add(topic + " " + message);
-            }
-            public void deliveryComplete(IMqttDeliveryToken token) { }
-        });
-        other.connect();
-        other.subscribe("0/" + TENANT + "/1");
+        MqttClient other = listen("0/" + TENANT + "/1", heard);
         List<ShadowMediaPlayer> played = sounds();
         MainActivity screen = queues();
         View first = page(screen, 0);
@@ -136,18 +114,19 @@ public class QueueTest extends AppTest {
         assertEquals(List.of("tingtong", "a10", "a", "v1a"), names(played));
         String message = heard.poll(10, TimeUnit.SECONDS);
         other.disconnect();
-        assertTrue(message.startsWith("0/" + TENANT + "/1 "));
-        JSONObject data = new JSONObject(message.substring(message.indexOf(' ') + 1)).getJSONObject("Data");
+        JSONObject data = new JSONObject(message).getJSONObject("Data");
         assertEquals("CALL", data.getString("type"));
         assertEquals("A-001", data.getString("last_call"));
         assertEquals("Budi", data.getString("last_nama"));
     }
 
     @Test
-    public void callAgainBeforeAnyCallToasts() throws Exception {
+    public void callsWithNothingToCallToast() throws Exception {
         MainActivity screen = queues();
         View first = page(screen, 0);
         waitFor(() -> text(first, R.id.textview_2_no_saat_ini).equals("A-000"));
+        first.findViewById(R.id.linearlayout_2_panggil).performClick();
+        assertEquals(app().getString(R.string.belum_ada_antrian), ShadowToast.getTextOfLatestToast());
         first.findViewById(R.id.linearlayout_2_panggil_ulang).performClick();
         assertEquals(app().getString(R.string.silahkan_panggil_antrian), ShadowToast.getTextOfLatestToast());
         assertEquals(0, screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);

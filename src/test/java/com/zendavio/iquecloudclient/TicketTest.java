@@ -16,11 +16,7 @@ import android.widget.NumberPicker;
 
 import com.zendavio.iquecloudclient.bluetooth_printer_setting.Main_Activity;
 
-import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
-import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.eclipse.paho.client.mqttv3.MqttMessage;
-import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -91,16 +87,7 @@ public class TicketTest extends AppTest {
     @Test
     public void lateNoticeIsBroadcastAndSpoken() throws Exception {
         BlockingQueue<String> heard = new LinkedBlockingQueue<>();
-        MqttClient other = new MqttClient("tcp://127.0.0.1:1883", "notice-listener", new MemoryPersistence());
-        other.setCallback(new MqttCallback() {
-            public void connectionLost(Throwable cause) { }
-            public void messageArrived(String topic, MqttMessage message) {
-                heard.add(message.toString());
-            }
-            public void deliveryComplete(IMqttDeliveryToken token) { }
-        });
-        other.connect();
-        other.subscribe("0/" + TENANT + "/1");
+        MqttClient other = listen("0/" + TENANT + "/1", heard);
         View teller = page(queues(), 0);
         teller.findViewById(R.id.imagebutton_broadcast).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.button_terlambat).performClick();
