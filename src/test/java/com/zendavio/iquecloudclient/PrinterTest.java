@@ -34,8 +34,8 @@ public class PrinterTest extends AppTest {
         ListView devices = (ListView) settings.findViewById(R.id.listview_printer);
         assertEquals("POS58\n00:11:22:33:44:55", devices.getAdapter().getItem(0));
         devices.performItemClick(null, 0, 0);
-        waitFor(() -> Main_Activity.mService.getState() == 3);
-        assertEquals(app().getString(R.string.printer_connected), text(settings, R.id.textview_printer_state));
+        waitFor(() -> text(settings, R.id.textview_printer_state).equals(app().getString(R.string.printer_connected)));
+        assertEquals(3, Main_Activity.mService.getState());
 
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("setting_printer", true)
                 .putBoolean("setting_tampilkan_nomor_antrian", true).apply();
