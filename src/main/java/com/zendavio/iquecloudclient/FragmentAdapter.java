@@ -555,6 +555,7 @@ public class FragmentAdapter extends Fragment {
             if ((StringUtil.isBlank(content[0])) || (content[0].equals(getString(R.string.error_string)) |
                     content[0].contains("Timeout")) || (content[0].contains("SocketException"))) {
                 //jika server error/habis antrian, jendela dapat disentuh kembali
+                content = null;
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -664,6 +665,8 @@ public class FragmentAdapter extends Fragment {
                 });
 
             } else {
+                // The recall is the call in progress, so its own CALL echo is not replayed.
+                content = new String[]{last_call, last_nama};
                 if (jenispanggillan) {
                     stringToSpeech.nomorKeSuara(context, last_call, tnomor_saat_ini);
                 } else {
@@ -714,6 +717,7 @@ public class FragmentAdapter extends Fragment {
                                     @Override
                                     public void run() {
                                         panggil_ulang.setClickable(true);
+                                        content = null;
                                         getActivity().getWindow().clearFlags(
                                                 WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
                                         );
@@ -813,20 +817,18 @@ public class FragmentAdapter extends Fragment {
 
         //memanggil antrian jika ada pesan CALL untuk layanan ini
         if ("CALL".equals(data_update[10]) && apikey != null && apikey.equals(data_update[0]) && id_layanan_temp.equals(id_layanan)) {
-            // content is only seeded from the broadcast (index 2 number, index 3 name) when no
-            // call is in progress. PanggilAntrian sets it back to null once speech ends.
-            if (content == null) {
-                content = new String[]{data_update[2], data_update[3]};
-            }
             // When this device asked for the next ticket itself, getNextCompleted already plays
             // that call, so the first matching CALL broadcast after it is skipped and the flag is
-            // reset. Calls started elsewhere are replayed using the last click mode.
+            // reset. Calls started elsewhere are replayed using the last click mode, but only when
+            // no call is in progress: content is only seeded from the broadcast (index 2 number,
+            // index 3 name) then, and PanggilAntrian sets it back to null once speech ends. So a
+            // CALL heard during an announcement, such as the echo of this device's recall, is not
+            // replayed over it.
             if (callerStatus) {
                 callerStatus = false;
-            } else if (click) {
-                PanggilAntrian(true);
-            } else {
-                PanggilAntrian(false);
+            } else if (content == null) {
+                content = new String[]{data_update[2], data_update[3]};
+                PanggilAntrian(click);
             }
         }
     }

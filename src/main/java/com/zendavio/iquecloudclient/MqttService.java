@@ -24,6 +24,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 import com.google.gson.Gson;
 
+import java.util.Arrays;
 import java.util.Calendar;
 
 import org.eclipse.paho.client.mqttv3.MqttCallback;
@@ -88,14 +89,14 @@ public class MqttService extends Service
                             if (temp_data[0] == null)
                             {
                                 temp_data[0] = json_layanan.toString();
-                                json_parser_mqtt(temp_data[0], id_layanan, false);
+                                json_parser_mqtt(temp_data[0], id_layanan, false, false);
                             }
                             else
                             {
                                 if (!temp_data[0].equals(json_layanan.toString()))
                                 {
                                     temp_data[0] = json_layanan.toString();
-                                    json_parser_mqtt(temp_data[0], id_layanan, false);
+                                    json_parser_mqtt(temp_data[0], id_layanan, false, false);
                                 }
                             }
                         }
@@ -133,14 +134,14 @@ public class MqttService extends Service
                             if (temp_data[1] == null)
                             {
                                 temp_data[1] = json_layanan.toString();
-                                json_parser_mqtt(temp_data[1], id_layanan, false);
+                                json_parser_mqtt(temp_data[1], id_layanan, false, false);
                             }
                             else
                             {
                                 if (!temp_data[1].equals(json_layanan.toString()))
                                 {
                                     temp_data[1] = json_layanan.toString();
-                                    json_parser_mqtt(temp_data[1], id_layanan, false);
+                                    json_parser_mqtt(temp_data[1], id_layanan, false, false);
                                 }
                             }
                         }
@@ -167,14 +168,14 @@ public class MqttService extends Service
             if(temp_data[2] == null)
             {
                 temp_data[2] = firebase_message;
-                json_parser_mqtt(temp_data[2], id_layanan, false);
+                json_parser_mqtt(temp_data[2], id_layanan, false, false);
             }
             else
             {
                 if(!temp_data[2].equals(firebase_message))
                 {
                     temp_data[2] = firebase_message;
-                    json_parser_mqtt(temp_data[2], id_layanan, true);
+                    json_parser_mqtt(temp_data[2], id_layanan, true, false);
                 }
             }
         }
@@ -186,6 +187,11 @@ public class MqttService extends Service
      * their count differs from this value.
      */
     private String jumlah_antrian_temp = null;
+    /**
+     * The eleven fields last parsed from MQTT (index 0) and from Firebase (index 1). Every status
+     * change comes over both channels.
+     */
+    private final String[][] status_terakhir = new String[2][];
     @Override
     public void onCreate()
     {
@@ -265,7 +271,7 @@ public class MqttService extends Service
                                     {
                                         // MQTT messages always use notif true, unlike the first
                                         // Firebase snapshot.
-                                        if(!StringUtil.isBlank(message)) { json_parser_mqtt(message, id_layanan, true); }
+                                        if(!StringUtil.isBlank(message)) { json_parser_mqtt(message, id_layanan, true, true); }
                                     }
                                 };
                                 handler.removeCallbacks(sendUpdatesToUI);
@@ -339,9 +345,10 @@ public class MqttService extends Service
     /**
      * Expects {"Error": ..., "Data": {...}} or {"Error": ..., "Message": ...}. Error "0" carries
      * queue data, "2" shows the message as a Toast, and any other value only logs the message.
-     * notif gates both the broadcast and the notification.
+     * notif gates both the broadcast and the notification. mqtt tells the channel the message came
+     * over: queue data equal to the last from the other channel is the same change arriving twice.
      */
-    private void json_parser_mqtt(String message, String id_layanan_, boolean notif)
+    private void json_parser_mqtt(String message, String id_layanan_, boolean notif, boolean mqtt)
     {
         // Receivers read these eleven fields by position: 1 is the service, 5 the remaining queue
         // count, and 10 the type.
@@ -363,6 +370,9 @@ public class MqttService extends Service
                 update_status_antrian[8] = data.getString(getResources().getString(R.string.next_nama_string));
                 update_status_antrian[9] = data.getString(getResources().getString(R.string.timestamp_string));
                 update_status_antrian[10] = data.getString("type");
+                // A copy of the other channel's last data is neither broadcast nor notified again.
+                notif = notif && !Arrays.equals(update_status_antrian, status_terakhir[mqtt ? 1 : 0]);
+                status_terakhir[mqtt ? 0 : 1] = update_status_antrian;
 
                 // All eleven fields are read before any extra is set. A missing key throws and
                 // leaves the intent unchanged.
@@ -463,6 +473,12 @@ public class MqttService extends Service
     @Override
     public void onDestroy()
     {
+        if(databaseReference != null)
+        {
+            databaseReference.removeEventListener(layananValueEventListener);
+            databaseReference.removeEventListener(wildTenantValueEventListener);
+            databaseReference.removeEventListener(wildLayananValueEventListener);
+        }
         // A quiesce timeout of 0 disconnects without waiting for in-flight work. A clean
         // disconnect also stops the broker from sending the will message.
         try  { if(mqttClient != null) { mqttClient.disconnect(0); } }

@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
@@ -22,13 +24,16 @@ import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,6 +42,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 
@@ -48,6 +55,8 @@ import java.util.concurrent.Callable;
 public abstract class AppTest {
     static final String TENANT = "tokomaju";
     static final String SERVER = "http://127.0.0.1:8123";
+    private ServiceController<MqttService> service;
+    private MqttClient other;
 
     @Before
     public void host() throws IOException {
@@ -58,6 +67,77 @@ public abstract class AppTest {
         app().getSystemService(Context.ACCESSIBILITY_SERVICE);
         Main_Activity.mService = null;
         TenantActivity.nama_bisnis = null;
+        FragmentAdapter.click = false;
+    }
+
+    /** What the test started stops with it, so that none of it runs into the next test. */
+    @After
+    public void stop() throws MqttException {
+        if (service != null) {
+            service.destroy();
+        }
+        if (other != null) {
+            other.disconnect();
+        }
+    }
+
+    /** MqttService started with the last intent the app sent, as Android starts it, once it listens. */
+    Intent live() throws Exception {
+        Intent started = null;
+        for (Intent next; (next = shadowOf(app()).getNextStartedService()) != null; ) {
+            started = next;
+        }
+        service = Robolectric.buildService(MqttService.class, started).create().startCommand(0, 1);
+        long listening = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > listening);
+        return started;
+    }
+
+    /** How many queue updates MqttService has broadcast to the tabs. */
+    static int updates() {
+        int count = 0;
+        for (Intent sent : shadowOf(app()).getBroadcastIntents()) {
+            count += MqttService.BROADCAST_ACTION.equals(sent.getAction()) ? 1 : 0;
+        }
+        return count;
+    }
+
+    static List<ShadowMediaPlayer> sounds() {
+        List<ShadowMediaPlayer> played = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> played.add(shadow));
+        return played;
+    }
+
+    static List<String> names(List<ShadowMediaPlayer> played) {
+        List<String> names = new ArrayList<>();
+        for (ShadowMediaPlayer sound : played) {
+            names.add(app().getResources().getResourceEntryName(sound.getSourceResId()));
+        }
+        return names;
+    }
+
+    /**
+     * Waits until a call, made after the given count of updates, has reached the tab over MQTT and
+     * Firebase and its announcement has ended: the number no longer blinks, both call buttons and
+     * the window take touches again.
+     */
+    static void ended(MainActivity screen, View tab, int before) throws Exception {
+        waitFor(() -> updates() > before);
+        long copies = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > copies
+                && tab.findViewById(R.id.textview_2_no_saat_ini).getAnimation() == null
+                && tab.findViewById(R.id.linearlayout_2_panggil).isClickable()
+                && tab.findViewById(R.id.linearlayout_2_panggil_ulang).isClickable()
+                && (screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0);
+    }
+
+    /** The text the call by name spoke, once the app has started text-to-speech. */
+    static String spoken() throws Exception {
+        waitFor(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
+        TextToSpeech speech = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(speech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        waitFor(() -> shadowOf(speech).getLastSpokenText() != null);
+        return shadowOf(speech).getLastSpokenText();
     }
 
     static Application app() {
@@ -89,8 +169,8 @@ public abstract class AppTest {
     }
 
     /** Another device of the tenant, hearing the messages on a topic of the broker. */
-    static MqttClient listen(String topic, BlockingQueue<String> heard) throws MqttException {
-        MqttClient other = new MqttClient("tcp://127.0.0.1:1883", "other-device", new MemoryPersistence());
+    void listen(String topic, BlockingQueue<String> heard) throws MqttException {
+        other = new MqttClient("tcp://127.0.0.1:1883", "other-device", new MemoryPersistence());
         other.setCallback(new MqttCallback() {
             public void connectionLost(Throwable cause) { }
             public void messageArrived(String topic, MqttMessage message) {
@@ -100,7 +180,6 @@ public abstract class AppTest {
         });
         other.connect();
         other.subscribe(topic);
-        return other;
     }
 
     /** A saved session, as a successful login leaves it. */

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
-import android.speech.tts.TextToSpeech;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,15 +14,11 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 
-import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -32,20 +26,6 @@ import java.util.concurrent.TimeUnit;
 
 /** Jobs 8, 9, 10 and 19: the queue screen, calls, calls again, live status. */
 public class QueueTest extends AppTest {
-    private static List<ShadowMediaPlayer> sounds() {
-        List<ShadowMediaPlayer> played = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> played.add(shadow));
-        return played;
-    }
-
-    private static List<String> names(List<ShadowMediaPlayer> played) {
-        List<String> names = new ArrayList<>();
-        for (ShadowMediaPlayer sound : played.subList(0, 4)) {
-            names.add(app().getResources().getResourceEntryName(sound.getSourceResId()));
-        }
-        return names;
-    }
-
     @Test
     public void queueScreenShowsOneTabPerServiceWithItsStatus() throws Exception {
         takeTicket("1", "628111", "Budi");
@@ -65,56 +45,57 @@ public class QueueTest extends AppTest {
     }
 
     @Test
-    public void callNextAnnouncesTheNumberAndEnds() throws Exception {
+    public void callNextAnnouncesTheNumberOnceAndEnds() throws Exception {
         takeTicket("1", "628111", "Budi");
+        takeTicket("1", "628222", "Sari");
         List<ShadowMediaPlayer> played = sounds();
         MainActivity screen = queues();
+        live();
         View first = page(screen, 0);
         waitFor(() -> text(first, R.id.textview_2_no_berikutnya).equals("A-001"));
-        View panggil = first.findViewById(R.id.linearlayout_2_panggil);
-        panggil.performClick();
-        TextView current = (TextView) first.findViewById(R.id.textview_2_no_saat_ini);
-        waitFor(() -> current.getText().toString().equals("A-001"));
+        int before = updates();
+        first.findViewById(R.id.linearlayout_2_panggil).performClick();
+        waitFor(() -> text(first, R.id.textview_2_no_saat_ini).equals("A-001") && played.size() >= 4);
         assertEquals("Budi", text(first, R.id.textview_2_nama_saat_ini));
-        waitFor(() -> played.size() == 4 && current.getAnimation() == null && panggil.isClickable());
+        ended(screen, first, before);
         assertEquals(List.of("tingtong", "a10", "a", "v1a"), names(played));
-        waitFor(() -> text(first, R.id.textview_2_jumlah_antrian).equals("0"));
+        assertEquals("A-002", text(first, R.id.textview_2_no_berikutnya));
         assertTrue(get("/antrian/" + TENANT + "/1").contains("\"status\":\"10\""));
     }
 
     @Test
-    public void longPressCallsByNameThroughSpeech() throws Exception {
+    public void longPressCallsByNameThroughSpeechOnce() throws Exception {
         takeTicket("1", "628111", "Budi Santoso");
+        List<ShadowMediaPlayer> played = sounds();
         MainActivity screen = queues();
+        live();
         View first = page(screen, 0);
         waitFor(() -> text(first, R.id.textview_2_no_berikutnya).equals("A-001"));
+        int before = updates();
         first.findViewById(R.id.linearlayout_2_panggil).performLongClick();
-        waitFor(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
-        TextToSpeech speech = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        shadowOf(speech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        TextView current = (TextView) first.findViewById(R.id.textview_2_no_saat_ini);
-        waitFor(() -> shadowOf(speech).getLastSpokenText() != null && current.getAnimation() == null);
-        assertEquals("Atas nama… Budi Santoso… silahkan menuju… Teller", shadowOf(speech).getLastSpokenText());
-        assertEquals("A-001", current.getText().toString());
+        assertEquals("Atas nama… Budi Santoso… silahkan menuju… Teller", spoken());
+        ended(screen, first, before);
+        assertEquals(List.of("tingtong"), names(played));
+        assertEquals("A-001", text(first, R.id.textview_2_no_saat_ini));
     }
 
     @Test
-    public void callAgainReplaysTheLastCallAndPublishesIt() throws Exception {
+    public void callAgainReplaysTheLastCallOnceAndPublishesIt() throws Exception {
         takeTicket("1", "628111", "Budi");
         post("/next", "{\"tenant\":\"" + TENANT + "\",\"layanan\":\"1\"}");
         BlockingQueue<String> heard = new LinkedBlockingQueue<>();
-        MqttClient other = listen("0/" + TENANT + "/1", heard);
+        listen("0/" + TENANT + "/1", heard);
         List<ShadowMediaPlayer> played = sounds();
         MainActivity screen = queues();
+        live();
         View first = page(screen, 0);
         waitFor(() -> text(first, R.id.textview_2_no_saat_ini).equals("A-001"));
+        int before = updates();
         first.findViewById(R.id.linearlayout_2_panggil_ulang).performClick();
-        waitFor(() -> played.size() >= 4 && (screen.getWindow().getAttributes().flags
-                & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0);
+        waitFor(() -> played.size() >= 4);
+        ended(screen, first, before);
         assertEquals(List.of("tingtong", "a10", "a", "v1a"), names(played));
-        String message = heard.poll(10, TimeUnit.SECONDS);
-        other.disconnect();
-        JSONObject data = new JSONObject(message).getJSONObject("Data");
+        JSONObject data = new JSONObject(heard.poll(10, TimeUnit.SECONDS)).getJSONObject("Data");
         assertEquals("CALL", data.getString("type"));
         assertEquals("A-001", data.getString("last_call"));
         assertEquals("Budi", data.getString("last_nama"));
@@ -133,21 +114,15 @@ public class QueueTest extends AppTest {
     }
 
     @Test
-    public void ticketTakenElsewhereReachesTheSecondTabAndNotifies() throws Exception {
+    public void ticketAndCallMadeElsewhereReachTheSecondTab() throws Exception {
         TenantActivity.data_layanan = get("/layanan/" + TENANT);
+        List<ShadowMediaPlayer> played = sounds();
         MainActivity screen = queues();
         ((ViewPager) screen.findViewById(R.id.viewpager)).setCurrentItem(1);
         waitFor(() -> page(screen, 1) != null);
         View second = page(screen, 1);
         waitFor(() -> text(second, R.id.textview_2_no_ambil_tiket).equals("B-001"));
-        Intent started = null;
-        for (Intent next; (next = shadowOf(app()).getNextStartedService()) != null; ) {
-            started = next;
-        }
-        assertEquals("2", started.getStringExtra("id_layanan"));
-        Robolectric.buildService(MqttService.class, started).create().startCommand(0, 1);
-        long listening = System.currentTimeMillis() + 1500;
-        waitFor(() -> System.currentTimeMillis() > listening);
+        assertEquals("2", live().getStringExtra("id_layanan"));
         takeTicket("2", "628222", "Sari");
         waitFor(() -> text(second, R.id.textview_2_no_berikutnya).equals("B-001"));
         assertEquals("B-002", text(second, R.id.textview_2_no_ambil_tiket));
@@ -156,5 +131,11 @@ public class QueueTest extends AppTest {
         waitFor(() -> shadowOf(notifications).getNotification(1889) != null);
         Notification notification = shadowOf(notifications).getNotification(1889);
         assertEquals("Ada 1 pengantri", shadowOf(notification).getContentText().toString());
+        int before = updates();
+        post("/next", "{\"tenant\":\"" + TENANT + "\",\"layanan\":\"2\"}");
+        assertEquals("Atas nama… Sari… silahkan menuju… Customer…Service", spoken());
+        ended(screen, second, before);
+        assertEquals(List.of("tingtong"), names(played));
+        assertEquals("B-001", text(second, R.id.textview_2_no_saat_ini));
     }
 }

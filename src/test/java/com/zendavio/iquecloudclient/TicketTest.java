@@ -16,14 +16,15 @@ import android.widget.NumberPicker;
 
 import com.zendavio.iquecloudclient.bluetooth_printer_setting.Main_Activity;
 
-import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -87,7 +88,7 @@ public class TicketTest extends AppTest {
     @Test
     public void lateNoticeIsBroadcastAndSpoken() throws Exception {
         BlockingQueue<String> heard = new LinkedBlockingQueue<>();
-        MqttClient other = listen("0/" + TENANT + "/1", heard);
+        listen("0/" + TENANT + "/1", heard);
         View teller = page(queues(), 0);
         teller.findViewById(R.id.imagebutton_broadcast).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.button_terlambat).performClick();
@@ -102,7 +103,6 @@ public class TicketTest extends AppTest {
         shadowOf(menit).getOnValueChangeListener().onValueChange(menit, 0, 15);
         screen.findViewById(R.id.button_sebarkan).performClick();
         String message = heard.poll(10, TimeUnit.SECONDS);
-        other.disconnect();
         assertEquals("Mohon maaf, terjadi keterlambatan layanan Teller selama 15 menit. Kami mohon maaf atas hal ini.",
                 new JSONObject(message).getString("Message"));
         assertTrue(shadowOf(speech).getLastSpokenText().contains("15 menit"));
@@ -113,7 +113,10 @@ public class TicketTest extends AppTest {
         takeTicket("1", "628111", "Budi");
         takeTicket("1", "628222", "Sari");
         post("/next", "{\"tenant\":\"" + TENANT + "\",\"layanan\":\"1\"}");
-        View teller = page(queues(), 0);
+        List<ShadowMediaPlayer> played = sounds();
+        MainActivity queues = queues();
+        live();
+        View teller = page(queues, 0);
         teller.findViewById(R.id.linear_layout_mengantri).performClick();
         Intent list = nextScreen();
         assertEquals(LihatAntrian.class.getName(), list.getComponent().getClassName());
@@ -127,8 +130,11 @@ public class TicketTest extends AppTest {
         sari.performLongClick();
         Intent popup = nextScreen();
         assertEquals(PopUpTransferPanggil.class.getName(), popup.getComponent().getClassName());
+        int before = updates();
         start(PopUpTransferPanggil.class, popup).findViewById(R.id.button_panggil).performClick();
-        waitFor(() -> new JSONObject(get("/status/" + TENANT + "/1")).getJSONObject("Data")
-                .getString("last_call").equals("A-002"));
+        assertEquals("Atas nama… Sari… silahkan menuju… Teller", spoken());
+        ended(queues, teller, before);
+        assertEquals(List.of("tingtong"), names(played));
+        assertEquals("A-002", text(teller, R.id.textview_2_no_saat_ini));
     }
 }
