@@ -168,6 +168,11 @@ public abstract class AppTest {
                 + mobile_no + "\",\"nama\":\"" + nama + "\",\"catatan\":\"\"}");
     }
 
+    /** The next number of a service called by another device of the tenant. */
+    static void callElsewhere(String layanan) throws IOException {
+        post("/next", "{\"tenant\":\"" + TENANT + "\",\"layanan\":\"" + layanan + "\"}");
+    }
+
     /** Another device of the tenant, hearing the messages on a topic of the broker. */
     void listen(String topic, BlockingQueue<String> heard) throws MqttException {
         other = new MqttClient("tcp://127.0.0.1:1883", "other-device", new MemoryPersistence());

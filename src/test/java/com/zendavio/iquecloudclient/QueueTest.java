@@ -82,7 +82,7 @@ public class QueueTest extends AppTest {
     @Test
     public void callAgainReplaysTheLastCallOnceAndPublishesIt() throws Exception {
         takeTicket("1", "628111", "Budi");
-        post("/next", "{\"tenant\":\"" + TENANT + "\",\"layanan\":\"1\"}");
+        callElsewhere("1");
         BlockingQueue<String> heard = new LinkedBlockingQueue<>();
         listen("0/" + TENANT + "/1", heard);
         List<ShadowMediaPlayer> played = sounds();
@@ -118,9 +118,7 @@ public class QueueTest extends AppTest {
         TenantActivity.data_layanan = get("/layanan/" + TENANT);
         List<ShadowMediaPlayer> played = sounds();
         MainActivity screen = queues();
-        ((ViewPager) screen.findViewById(R.id.viewpager)).setCurrentItem(1);
-        waitFor(() -> page(screen, 1) != null);
-        View second = page(screen, 1);
+        View second = tab(screen, 1);
         waitFor(() -> text(second, R.id.textview_2_no_ambil_tiket).equals("B-001"));
         assertEquals("2", live().getStringExtra("id_layanan"));
         takeTicket("2", "628222", "Sari");
@@ -132,7 +130,7 @@ public class QueueTest extends AppTest {
         Notification notification = shadowOf(notifications).getNotification(1889);
         assertEquals("Ada 1 pengantri", shadowOf(notification).getContentText().toString());
         int before = updates();
-        post("/next", "{\"tenant\":\"" + TENANT + "\",\"layanan\":\"2\"}");
+        callElsewhere("2");
         assertEquals("Atas nama… Sari… silahkan menuju… Customer…Service", spoken());
         ended(screen, second, before);
         assertEquals(List.of("tingtong"), names(played));

@@ -112,7 +112,7 @@ public class TicketTest extends AppTest {
     public void queueListShowsTicketsAndCallsByLongPress() throws Exception {
         takeTicket("1", "628111", "Budi");
         takeTicket("1", "628222", "Sari");
-        post("/next", "{\"tenant\":\"" + TENANT + "\",\"layanan\":\"1\"}");
+        callElsewhere("1");
         List<ShadowMediaPlayer> played = sounds();
         MainActivity queues = queues();
         live();
