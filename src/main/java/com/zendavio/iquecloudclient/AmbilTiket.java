@@ -81,6 +81,10 @@ public class AmbilTiket extends Activity {
                     }else if ((nomor_temp.charAt(0)+""+nomor_temp.charAt(1)).equals("62")){
                         nomor_temp = nomor_temp.substring(2);
                     }
+                    // Without a prefix to strip the text stays as typed, cursor included.
+                    if (nomor_temp.equals(s.toString())) {
+                        return;
+                    }
                     // The listener is detached around setText so that rewriting the field does not
                     // fire this callback again.
                     nomor_pengantri.removeTextChangedListener(this);

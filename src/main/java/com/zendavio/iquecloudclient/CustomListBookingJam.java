@@ -42,12 +42,6 @@ class CustomListBookingJam extends BaseExpandableListAdapter {
     private String id_layanan;
     private Activity activity;
 
-    /**
-     * Each getChildView call overwrites this, so it holds the indicator of whichever child row was
-     * built most recently.
-     */
-    public static RelativeLayout rstatus_booking;
-
 
     CustomListBookingJam(LihatBookingJam context, Activity activity) {
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -157,7 +151,7 @@ class CustomListBookingJam extends BaseExpandableListAdapter {
         final TextView tnama = (TextView) view.findViewById(R.id.textView_list_antrian_nama);
         TextView tnomor = (TextView) view.findViewById(R.id.textView_no_antrian);
         TextView ttelp = (TextView) view.findViewById(R.id.textView_mobile_no);
-        rstatus_booking = (RelativeLayout) view.findViewById(R.id.circle_indicator);
+        final RelativeLayout rstatus_booking = (RelativeLayout) view.findViewById(R.id.circle_indicator);
 
         assert tnama != null;
         assert tnomor != null;
@@ -219,15 +213,15 @@ class CustomListBookingJam extends BaseExpandableListAdapter {
                 ttelp.setText(telp_pengantri[childPosition]);
 
                 // Only digits are kept. With more than three digits, e.g. "0915", jam is "09" and
-                // no_antrian is the char at index 3, "5". With fewer, e.g. "007", parseInt gives
-                // "7" and jam is empty. A number with no digits makes parseInt throw
-                // NumberFormatException.
+                // no_antrian is the rest without leading zeros, "15". With fewer, e.g. "007",
+                // parseInt gives "7" and jam is empty. A number with no digits makes parseInt
+                // throw NumberFormatException.
                 nomor_antrian[childPosition] = nomor_pengantri[childPosition].replaceAll("[\\D]", "");
                 jml_nomor[childPosition] = nomor_antrian[childPosition].length();
 
                 if (jml_nomor[childPosition] > 3) {
                     jam[childPosition] = nomor_antrian[childPosition].substring(0, 2);
-                    no_antrian[childPosition] = nomor_antrian[childPosition].substring(3, 4);
+                    no_antrian[childPosition] = String.valueOf(Integer.parseInt(nomor_antrian[childPosition].substring(2)));
 
                 } else {
                     jam[childPosition] = "";

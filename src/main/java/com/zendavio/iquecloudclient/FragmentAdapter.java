@@ -91,6 +91,7 @@ public class FragmentAdapter extends Fragment {
      */
     private static WeakReference<Activity> weakReference;
     private AsyncTaskBackground taskBackground;
+    private AsyncTask<String, String, String> statusTask;
     /**
      * True between this device's own getNext request and the CALL broadcast it triggers.
      */
@@ -129,7 +130,7 @@ public class FragmentAdapter extends Fragment {
         public void onTaskCompleted(String content) {
             if (isAdded()) {
                 progressbar.setVisibility(View.INVISIBLE);
-                if (StringUtil.isBlank(content) |
+                if (StringUtil.isBlank(content) ||
                         content.equals(getString(R.string.error_string)) |
                         content.contains("Timeout") | content.contains("SocketException")) {
                     Toast.makeText(context, getString(R.string.rto), Toast.LENGTH_SHORT).show();
@@ -181,7 +182,7 @@ public class FragmentAdapter extends Fragment {
             if (isAdded()) {
                 progressbar.setVisibility(View.INVISIBLE);
                 try {
-                    if (StringUtil.isBlank(content) |
+                    if (StringUtil.isBlank(content) ||
                             content.equals(getString(R.string.error_string)) |
                             content.contains("Timeout") | content.contains("SocketException")) {
                         Toast.makeText(context, getString(R.string.rto), Toast.LENGTH_SHORT).show();
@@ -223,24 +224,20 @@ public class FragmentAdapter extends Fragment {
         }
     };
 
-    public static boolean registered = false;
+    public boolean registered = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        weakReference = new WeakReference<>(getActivity());
         position = FragmentPagerItem.getPosition(getArguments());
-        context = weakReference.get();
-        activity = weakReference.get();
         // The instance is retained across configuration changes, so queue fields survive. context
-        // and activity stay those captured here.
+        // and activity are taken again in onViewCreated, from the activity the view belongs to.
         setRetainInstance(true);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        // The receiver is registered on every view creation. registered is static, so it reflects
-        // the last tab that set it.
+        // The receiver is registered on every view creation. registered belongs to this tab.
         if (isAdded()) {
             try {
                 getActivity().registerReceiver(broadcastReceiver, new IntentFilter(MqttService.BROADCAST_ACTION));
@@ -255,6 +252,9 @@ public class FragmentAdapter extends Fragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        weakReference = new WeakReference<>(getActivity());
+        context = weakReference.get();
+        activity = weakReference.get();
 
         stringToSpeech = new StringToSpeech();
         ambilDataCloud = new AmbilDataCloud(getActivity());
@@ -319,10 +319,8 @@ public class FragmentAdapter extends Fragment {
         LinearLayout ambil_ticket = (LinearLayout) getView().findViewById(R.id.linearlayout_2_ambil_tiket);
         assert ambil_ticket != null;
 
-        // The open and close hours come from the row at id_layanan minus one, not from position.
-        // For id "3" that is row 2, so this only matches this tab when ids run 1, 2, 3 in row
-        // order.
-        int layanan_id = Integer.parseInt(id_layanan) - 1;
+        // The open and close hours come from this tab's own row.
+        int layanan_id = position;
         String jam_buka = layanan_aktif[layanan_id][7];
         String jam_tutup = layanan_aktif[layanan_id][8];
 
@@ -335,8 +333,8 @@ public class FragmentAdapter extends Fragment {
             @Override
             public void onClick(View v) {
                 //mengambil informasi status di cloud
-                if (taskBackground.new updateStatusAntrian(updatestatusOnPre, updatestatusOnPost, apikey, id_layanan).getStatus() == AsyncTask.Status.FINISHED) {
-                    taskBackground.new updateStatusAntrian(updatestatusOnPre, updatestatusOnPost, apikey, id_layanan).execute();
+                if (statusTask == null || statusTask.getStatus() == AsyncTask.Status.FINISHED) {
+                    statusTask = taskBackground.new updateStatusAntrian(updatestatusOnPre, updatestatusOnPost, apikey, id_layanan).execute();
                 }
 
                 // buka and book_mode are decided from the previous status reply. The refresh
@@ -899,7 +897,7 @@ public class FragmentAdapter extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Unregisters only when the shared flag says a receiver is registered. The shared weak
+        // Unregisters only when this tab's flag says its receiver is registered. The shared weak
         // reference is cleared for every tab.
         if (registered) {
             getActivity().unregisterReceiver(broadcastReceiver);
@@ -943,9 +941,9 @@ public class FragmentAdapter extends Fragment {
                 element = ambilDataCloud.getNext(apikey, id_layanan);
             } catch (Exception e) {
                 Log.e("GetNext", e.toString());
-                // On failure the one-element array carries the exception text, so the Timeout and
-                // SocketException checks in PanggilAntrian treat it as an error.
-                element[0] = e.toString();
+                // On failure the one-element array carries the error string, so PanggilAntrian
+                // treats it as an error.
+                element[0] = context.getString(R.string.error_string);
             }
 
             return element;

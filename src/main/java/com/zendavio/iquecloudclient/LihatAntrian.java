@@ -147,7 +147,7 @@ public class LihatAntrian extends AppCompatActivity {
             try {
                 // A blank reply, the app's error string, or a reply mentioning Timeout or
                 // SocketException all count as a failed request and show the same timeout message.
-                if (StringUtil.isBlank(content) | content.equals(getString(R.string.error_string)) | content.contains("Timeout") | content.contains("SocketException")) {
+                if (StringUtil.isBlank(content) || content.equals(getString(R.string.error_string)) | content.contains("Timeout") | content.contains("SocketException")) {
                     Toast.makeText(LihatAntrian.this, getString(R.string.rto), Toast.LENGTH_SHORT).show();
                 } else {
                     // A reply that lacks the queue-number key text is taken as an empty queue. It
@@ -229,7 +229,7 @@ public class LihatAntrian extends AppCompatActivity {
         @Override
         public void onTaskCompleted(final String content) {
             try {
-                if (StringUtil.isBlank(content) | content.equals(getString(R.string.error_string)) | content.contains("Timeout") | content.contains("SocketException")) {
+                if (StringUtil.isBlank(content) || content.equals(getString(R.string.error_string)) | content.contains("Timeout") | content.contains("SocketException")) {
                     Toast.makeText(context, getString(R.string.rto), Toast.LENGTH_SHORT).show();
                 } else {
                         // Stays 0, the top row, when no entry matches the last called number.

@@ -147,7 +147,7 @@ public class LihatBookingHari extends AppCompatActivity {
             try {
                 // A blank reply, the error string, Timeout or SocketException all show the timeout
                 // toast instead of a list.
-                if (StringUtil.isBlank(content) | content.equals(getString(R.string.error_string)) | content.contains("Timeout") | content.contains("SocketException")) {
+                if (StringUtil.isBlank(content) || content.equals(getString(R.string.error_string)) | content.contains("Timeout") | content.contains("SocketException")) {
                     Toast.makeText(LihatBookingHari.this, getString(R.string.rto), Toast.LENGTH_SHORT).show();
                 } else {
                     // Unlike the queue screen, there is no check for the queue-number text first.
@@ -215,7 +215,7 @@ public class LihatBookingHari extends AppCompatActivity {
         @Override
         public void onTaskCompleted(final String content) {
             try {
-                if (StringUtil.isBlank(content) | content.equals(getString(R.string.error_string)) | content.contains("Timeout") | content.contains("SocketException")) {
+                if (StringUtil.isBlank(content) || content.equals(getString(R.string.error_string)) | content.contains("Timeout") | content.contains("SocketException")) {
                     Toast.makeText(context, getString(R.string.rto), Toast.LENGTH_SHORT).show();
                 } else {
                     // Stays 0, the top row, when no booking number matches the last call.

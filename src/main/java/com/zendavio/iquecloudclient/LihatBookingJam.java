@@ -127,7 +127,7 @@ public class LihatBookingJam extends AppCompatActivity {
 				// The checks are joined with |, so all of them are evaluated. A null content
 				// throws inside equals and reaches the NullPointerException catch, which only
 				// logs.
-				if (StringUtil.isBlank(content) | content.equals(getString(R.string.error_string)) | content.contains("Timeout") | content.contains("SocketException")) {
+				if (StringUtil.isBlank(content) || content.equals(getString(R.string.error_string)) | content.contains("Timeout") | content.contains("SocketException")) {
 					Toast.makeText(LihatBookingJam.this, getString(R.string.rto), Toast.LENGTH_SHORT).show();
 				} else {
 					runOnUiThread(new Runnable() {

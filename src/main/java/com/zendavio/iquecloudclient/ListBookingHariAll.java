@@ -3,6 +3,7 @@ package com.zendavio.iquecloudclient;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.content.IntentCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -39,6 +40,7 @@ public class ListBookingHariAll extends AppCompatActivity {
 	CustomListBookingHariAll customListBookingHariAll;
 	ListView listview_booking_hari;
 	private ProgressDialog progressDialog;
+	private AsyncTask<String, String, String> lihatJumlahAntrian;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -103,7 +105,7 @@ public class ListBookingHariAll extends AppCompatActivity {
 		});
 
 		AsyncTaskBackground taskBackground = new AsyncTaskBackground(this);
-		taskBackground.new lihatJumlahAntrianBookingAll(lihatantrianOnPre, lihatantrianOnPost, book_mode, api_key, id_layanan).execute();
+		lihatJumlahAntrian = taskBackground.new lihatJumlahAntrianBookingAll(lihatantrianOnPre, lihatantrianOnPost, book_mode, api_key, id_layanan).execute();
 	}
 
 	//--------------------------------------------------------------------------------------------------------------------------
@@ -201,8 +203,11 @@ public class ListBookingHariAll extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		AsyncTaskBackground taskBackground = new AsyncTaskBackground(this);
-		taskBackground.new lihatJumlahAntrianBookingAll(lihatantrianOnPre, lihatantrianOnPost, book_mode, api_key, id_layanan).cancel(true);
+		// The running request is cancelled, so its reply no longer reaches this screen.
+		lihatJumlahAntrian.cancel(true);
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
 
 	}
 }

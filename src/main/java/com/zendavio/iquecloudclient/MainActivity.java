@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity {
         FirebaseManager mFirebaseManager;
         mFirebaseManager = new FirebaseManager();
         // The callback reads apikey and id_layanan when it fires, not when it is registered.
-        // id_layanan stays null until a page is selected.
+        // id_layanan is the first tab's service until another page is selected.
         if(mFirebaseManager.firebaseAuth!=null){
             mFirebaseManager.firebaseAuth.signInAnonymously()
                     .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
@@ -89,6 +89,9 @@ public class MainActivity extends AppCompatActivity {
         apikey = getIntent().getStringExtra(getString(R.string.var_api_key));
         String ObjLayanan = getIntent().getStringExtra("data_layanan");
         data_layanan = parseLayanan(ObjLayanan);
+        if (data_layanan.length > 0) {
+            id_layanan = data_layanan[0][0];
+        }
 
         taskBackground = new AsyncTaskBackground(this);
 
@@ -131,7 +134,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onPageSelected(int position) {
                 // ViewPager does not call onPageSelected for the initial page. Until the user
-                // changes page, id_layanan keeps its previous value, null at start.
+                // changes page, id_layanan keeps the first tab's service, set above.
                 id_layanan = data_layanan[position][0];
                 startMqttService(MainActivity.this, apikey,id_layanan);
             }
@@ -300,9 +303,8 @@ public class MainActivity extends AppCompatActivity {
                 progressbar.setVisibility(View.INVISIBLE);
             }
             try{
-                // The | operator evaluates every operand. A null content throws here and lands in
-                // the catch below, so no toast shows.
-                if(StringUtil.isBlank(content)| content.equals(getString(R.string.error_string)) | content.contains("Timeout") | content.contains("SocketException")){
+                // A null content stops at isBlank and shows the timeout toast.
+                if(StringUtil.isBlank(content) || content.equals(getString(R.string.error_string)) | content.contains("Timeout") | content.contains("SocketException")){
                     Toast.makeText(MainActivity.this, getString(R.string.rto), Toast.LENGTH_SHORT).show();
                 }else{
                     runOnUiThread(new Runnable() {

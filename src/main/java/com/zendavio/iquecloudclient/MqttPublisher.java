@@ -17,7 +17,6 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 public class MqttPublisher {
 
     private Context context;
-    private String topic;
 
     public MqttPublisher(Context context){
         this.context = context;
@@ -47,7 +46,7 @@ public class MqttPublisher {
                 , data_antrian[7]);
 
         // For example, elements "a" and "b" give the topic "0/a/b".
-        topic = "0/"+data_antrian[0]+"/"+data_antrian[1];
+        final String topic = "0/"+data_antrian[0]+"/"+data_antrian[1];
 
         mqttMessage.setPayload(message.getBytes());
         try {
@@ -64,20 +63,32 @@ public class MqttPublisher {
             // A clean session keeps no subscriptions or queued messages between connections.
             mqttConnectOptions.setCleanSession(true);
             // The network work runs off the calling thread. Connect or publish failures are only
-            // logged and never reach the caller.
+            // logged and never reach the caller. Every publish uses the same client id, so one
+            // connection is open at a time: the broker drops an earlier one with that id.
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    try {
-                        mqttClientPublish.connect(mqttConnectOptions);
-                        mqttClientPublish.subscribe(topic);
+                    synchronized (MqttPublisher.class) {
+                        try {
+                            mqttClientPublish.connect(mqttConnectOptions);
+                            mqttClientPublish.subscribe(topic);
 
-                        MqttTopic current_topic = mqttClientPublish.getTopic(topic);
-                        current_topic.publish(mqttMessage);
-                        mqttClientPublish.unsubscribe(topic);
-                        mqttClientPublish.disconnect();
-                    } catch (MqttException e) {
-                        Log.e(MqttPublisher.class.getSimpleName(), e.getMessage());
+                            MqttTopic current_topic = mqttClientPublish.getTopic(topic);
+                            current_topic.publish(mqttMessage);
+                            mqttClientPublish.unsubscribe(topic);
+                            mqttClientPublish.disconnect();
+                        } catch (MqttException e) {
+                            Log.e(MqttPublisher.class.getSimpleName(), e.getMessage());
+                        } finally {
+                            try {
+                                if (mqttClientPublish.isConnected()) {
+                                    mqttClientPublish.disconnect();
+                                }
+                                mqttClientPublish.close();
+                            } catch (MqttException e) {
+                                Log.e(MqttPublisher.class.getSimpleName(), e.getMessage());
+                            }
+                        }
                     }
                 }
             });

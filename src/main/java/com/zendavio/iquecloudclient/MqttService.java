@@ -74,14 +74,16 @@ public class MqttService extends Service
             for(final DataSnapshot dataSnapshot1 : dataSnapshot.getChildren())
             {
                 final String id_layanan = dataSnapshot1.getKey();
-                new Thread(new Runnable()
+                // Posted to the main looper like MQTT messages, so the children are parsed one
+                // after another and the Toasts in json_parser_mqtt can be shown.
+                handler.post(new Runnable()
                 {
                     public void run()
                     {
                         try
                         {
                             Gson gson = new Gson();
-                            // Serialises the whole snapshot, not dataSnapshot1, so each thread
+                            // Serialises the whole snapshot, not dataSnapshot1, so each run
                             // parses the full tenant node and picks its own element.
                             final String firebase_message = gson.toJson(dataSnapshot.getValue());
                             JSONArray json_tenant = new JSONArray(firebase_message);
@@ -102,7 +104,7 @@ public class MqttService extends Service
                         }
                         catch (JSONException e) { e.printStackTrace(); }
                     }
-                }).start();
+                });
             }
         }
         @Override
@@ -121,7 +123,7 @@ public class MqttService extends Service
             for(final DataSnapshot dataSnapshot1 : dataSnapshot.getChildren())
             {
                 final String nama_tenant = dataSnapshot1.getKey();
-                new Thread(new Runnable()
+                handler.post(new Runnable()
                 {
                     public void run()
                     {
@@ -147,7 +149,7 @@ public class MqttService extends Service
                         }
                         catch (JSONException e) { e.printStackTrace(); }
                     }
-                }).start();
+                });
             }
         }
         @Override
@@ -212,8 +214,8 @@ public class MqttService extends Service
     @Override
     public void onStart(Intent intent, int startId)
     {
-        // Main-looper handler, so MQTT messages are parsed on the main thread, where the Toasts in
-        // json_parser_mqtt can be shown.
+        // Main-looper handler, so MQTT messages and wildcard snapshots are parsed on the main
+        // thread, where the Toasts in json_parser_mqtt can be shown.
         handler = new Handler(Looper.getMainLooper());
         // A null intent leaves the previous topic, client and listeners in place.
         if(intent != null)
@@ -245,6 +247,8 @@ public class MqttService extends Service
                 {
                     try
                     {
+                        // The client of an earlier start is let go before the new one connects.
+                        if(mqttClient != null && mqttClient.isConnected()) { mqttClient.disconnect(0); }
                         mqttClient = new MqttClient(BROKER_URL, clientId, new MemoryPersistence());
                         MqttConnectOptions mqttConnectOptions = new MqttConnectOptions();
                         mqttConnectOptions.setKeepAliveInterval(64800); //18 jam
@@ -254,7 +258,6 @@ public class MqttService extends Service
                         mqttConnectOptions.setUserName(getString(R.string.mqtt_username));
                         mqttConnectOptions.setPassword(getString(R.string.mqtt_password).toCharArray());
                         mqttClient.connect(mqttConnectOptions);
-                        mqttClient.subscribe(TOPIC);
                         mqttClient.setCallback(new MqttCallback()
                         {
 
@@ -281,8 +284,10 @@ public class MqttService extends Service
                             @Override
                             public void deliveryComplete(IMqttDeliveryToken mqttDeliveryToken) { }
                         });
+                        // Subscribed once the callback is set, so no early message is dropped.
+                        mqttClient.subscribe(TOPIC);
                     }
-                    catch (Exception e) { Log.v("MqttService 1", e.getMessage()); }
+                    catch (Exception e) { Log.v("MqttService 1", e.toString()); }
                 }
             }).start();
             // Cleared before the new listener is attached, so the first snapshot for the new

@@ -103,10 +103,9 @@ public class ReservasiHari extends AppCompatActivity {
              * Check if responds null or empty
              *******************************************/
             try {
-                // The | operator evaluates every operand even after one is true. A null content
-                // therefore throws here, and the catch at the bottom only logs it, with no toast.
+                // A null content stops at isBlank and shows the timeout toast.
                 if (StringUtil.isBlank(content)
-                        | content.equals(getString(R.string.error_string))
+                        || content.equals(getString(R.string.error_string))
                         | content.contains("Timeout")
                         | content.contains("SocketException")) {
                     Toast.makeText(ReservasiHari.this, getString(R.string.rto), Toast.LENGTH_SHORT).show();
@@ -128,16 +127,17 @@ public class ReservasiHari extends AppCompatActivity {
 
                         if (hari_array != null) {
                             int jumlah_hari = hari_array.length();
-                            // The lists are filled at index i, so they stay parallel only while
-                            // every entry parses. Entry i of tanggal is the raw date and entry i
+                            // An entry goes into both lists only when both of its fields parse, so
+                            // they stay parallel. Entry i of tanggal is the raw date and entry i
                             // of label_tanggal is its display label.
                             for (int i = 0; i < jumlah_hari; i++) {
                                 try {
                                     JSONObject data = hari_array.getJSONObject(i);
                                     // The raw date is later parsed by setTextTanggal as
                                     // yyyy-MM-dd.
-                                    tanggal.add(i, data.getString("tanggal"));
-                                    label_tanggal.add(i, data.getString("label"));
+                                    String label = data.getString("label");
+                                    tanggal.add(data.getString("tanggal"));
+                                    label_tanggal.add(label);
                                 } catch (JSONException e) {
                                     Log.e("GetValidBookHari2", e.getMessage());
                                 }
@@ -145,8 +145,10 @@ public class ReservasiHari extends AppCompatActivity {
                         }
 
                         // The picker's values are the indexes 0..size-1, shown through the label
-                        // strings. This needs at least one date, since the first entry is read
-                        // just below.
+                        // strings. With no date there is nothing to pick.
+                        if (tanggal.isEmpty()) {
+                            return;
+                        }
                         NumberPicker tanggal_list = (NumberPicker) findViewById(R.id.numberPicker);
                         assert tanggal_list != null;
                         tanggal_list.setMinValue(0);
@@ -284,9 +286,8 @@ public class ReservasiHari extends AppCompatActivity {
              * Check if responds null or empty
              *******************************************/
             final Context context = ReservasiHari.this;
-            // With null content this line throws, because every operand of | is evaluated. There
-            // is no catch around it.
-            boolean timeout = StringUtil.isBlank(content) |
+            // A null content stops at isBlank and counts as a timeout.
+            boolean timeout = StringUtil.isBlank(content) ||
                     content.equals(context.getString(R.string.error_string)) |
                     content.contains("Timeout") | content.contains("SocketException");
             // A blank reply, the app's error string or a timeout or socket message from the
@@ -421,7 +422,7 @@ public class ReservasiHari extends AppCompatActivity {
             }
             try {
                 if (StringUtil.isBlank(content)
-                        | content.equals(getString(R.string.error_string))
+                        || content.equals(getString(R.string.error_string))
                         | content.contains("Timeout")
                         | content.contains("SocketException")) {
                     Toast.makeText(ReservasiHari.this, getString(R.string.rto),
@@ -479,7 +480,7 @@ public class ReservasiHari extends AppCompatActivity {
              *******************************************/
             try {
                 if (StringUtil.isBlank(content)
-                        | content.equals(getString(R.string.error_string))
+                        || content.equals(getString(R.string.error_string))
                         | content.contains("Timeout")
                         | content.contains("SocketException")) {
                     Toast.makeText(ReservasiHari.this, getString(R.string.rto),
@@ -503,15 +504,18 @@ public class ReservasiHari extends AppCompatActivity {
                             for (int i = 0; i < jumlah_jam; i++) {
                                 try {
                                     JSONObject data = list_jam.getJSONObject(i);
-                                    jam.add(i, data.getString("jam"));
+                                    jam.add(data.getString("jam"));
                                 } catch (JSONException e) {
                                     Log.e("GetValidBookHari2", e.getMessage());
                                 }
                             }
                         }
 
-                        // This is the same picker used for dates in day mode. It needs at least
-                        // one hour, since jam.get(0) is read below.
+                        // This is the same picker used for dates in day mode. With no hour left
+                        // today there is nothing to pick.
+                        if (jam.isEmpty()) {
+                            return;
+                        }
                         NumberPicker jam_list = (NumberPicker) findViewById(R.id.numberPicker);
                         assert jam_list != null;
                         jam_list.setMinValue(0);
@@ -525,13 +529,6 @@ public class ReservasiHari extends AppCompatActivity {
                         // The first hour is the default before any preselection.
                         set_jam = jam.get(selected);
 
-                        // This request is sent before the set_jam1 preselection below. It
-                        // therefore carries the first hour, while the picker may end up showing
-                        // another one.
-                        taskBackground.new getStatusBookJamToday(getstatusbookjamtodayOnPre,
-                                getstatusbookjamtodayOnPost, api_key, id_layanan,
-                                set_tanggal, set_jam).execute();
-
                         // set_jam1 is "" when the intent lacks it, and the picker then stays on
                         // index 0.
                         if (!StringUtil.isBlank(set_jam1)) {
@@ -543,6 +540,11 @@ public class ReservasiHari extends AppCompatActivity {
                             }
                         }
                         jam_list.setValue(selected);
+                        // The status request goes out after the preselection, so it asks about
+                        // the hour the picker shows.
+                        taskBackground.new getStatusBookJamToday(getstatusbookjamtodayOnPre,
+                                getstatusbookjamtodayOnPost, api_key, id_layanan,
+                                set_tanggal, set_jam).execute();
 
                         jam_list.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                             @Override
@@ -631,7 +633,7 @@ public class ReservasiHari extends AppCompatActivity {
             }
             try {
                 if (StringUtil.isBlank(content)
-                        | content.equals(getString(R.string.error_string))
+                        || content.equals(getString(R.string.error_string))
                         | content.contains("Timeout")
                         | content.contains("SocketException")) {
                     Toast.makeText(ReservasiHari.this, getString(R.string.rto),
@@ -687,7 +689,7 @@ public class ReservasiHari extends AppCompatActivity {
             /**********************************
              * Check if responds null or empty
              *******************************************/
-            boolean timeout = StringUtil.isBlank(content) |
+            boolean timeout = StringUtil.isBlank(content) ||
                     content.equals(getString(R.string.error_string)) |
                     content.contains("Timeout") | content.contains("SocketException");
             if (timeout) {
@@ -840,6 +842,10 @@ public class ReservasiHari extends AppCompatActivity {
                         nomor_temp = nomor_temp.substring(2);
                     }
 
+                    // Without a prefix to strip the text stays as typed, cursor included.
+                    if (nomor_temp.equals(s.toString())) {
+                        return;
+                    }
                     // The watcher is removed while the text is replaced, so setText does not call
                     // it again and recurse. The cursor is then moved back to the end.
                     edit_mobile_no.removeTextChangedListener(this);

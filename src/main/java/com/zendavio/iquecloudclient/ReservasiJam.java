@@ -125,6 +125,10 @@ public class ReservasiJam extends AppCompatActivity {
                         nomor_temp = nomor_temp.substring(2);
                     }
 
+                    // Without a prefix to strip the text stays as typed, cursor included.
+                    if (nomor_temp.equals(s.toString())) {
+                        return;
+                    }
                     // The listener is detached around setText because setText fires
                     // afterTextChanged again. Left attached, each rewrite would re-enter this
                     // method.
@@ -307,9 +311,8 @@ public class ReservasiJam extends AppCompatActivity {
                 progressBar.setVisibility(View.GONE);
             }
             try {
-                // Because | does not short-circuit, a null content still reaches content.equals.
-                // It ends in the NullPointerException catch below, which only logs.
-                if (StringUtil.isBlank(content) | content.equals(getString(R.string.error_string)) | content.contains("Timeout") | content.contains("SocketException")) {
+                // A null content stops at isBlank and shows the timeout toast.
+                if (StringUtil.isBlank(content) || content.equals(getString(R.string.error_string)) | content.contains("Timeout") | content.contains("SocketException")) {
                     Toast.makeText(ReservasiJam.this, getString(R.string.rto), Toast.LENGTH_SHORT).show();
 
                 } else {
@@ -486,6 +489,10 @@ public class ReservasiJam extends AppCompatActivity {
                                     Log.e("GetValidBookJam4", e.getMessage());
                                 }
                             }
+                            // A date whose weekday has no hours leaves the hour picker empty.
+                            if (jam.isEmpty()) {
+                                return;
+                            }
 
                             set_jam = jam.get(0);
                             jam_list.setMaxValue(jam.size() - 1);
@@ -569,7 +576,7 @@ public class ReservasiJam extends AppCompatActivity {
                 }
             }
             } catch (
-                    NullPointerException | JSONException e
+                    NullPointerException | JSONException | IndexOutOfBoundsException e
                     )
 
             {
@@ -597,7 +604,7 @@ public class ReservasiJam extends AppCompatActivity {
                 progressBar.setVisibility(View.GONE);
             }
             try {
-                if (StringUtil.isBlank(content) | content.equals(getString(R.string.error_string)) | content.contains("Timeout") | content.contains("SocketException")) {
+                if (StringUtil.isBlank(content) || content.equals(getString(R.string.error_string)) | content.contains("Timeout") | content.contains("SocketException")) {
                     Toast.makeText(ReservasiJam.this, getString(R.string.rto), Toast.LENGTH_SHORT).show();
                 } else {
                     JSONObject jsonObject = new JSONObject(content);
@@ -644,7 +651,7 @@ public class ReservasiJam extends AppCompatActivity {
             }
             // Here the error string is matched with contains rather than equals, so it only needs
             // to appear somewhere in the response for the failure dialog to show.
-            if (StringUtil.isBlank(content) | content.contains(getString(R.string.error_string)) | content.contains("Timeout") | content.contains("SocketException")) {
+            if (StringUtil.isBlank(content) || content.contains(getString(R.string.error_string)) | content.contains("Timeout") | content.contains("SocketException")) {
                 LayoutInflater inflater = getLayoutInflater();
                 View gagal_tiket = inflater.inflate(R.layout.content_gagal_tiket, null);
                 final Dialog dialog = new Dialog(ReservasiJam.this);

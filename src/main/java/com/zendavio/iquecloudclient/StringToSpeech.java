@@ -71,6 +71,7 @@ public class StringToSpeech extends Activity {
                         fname1= "v" +((nomor_antrian -(nomor_antrian %1000))) ;
                         panggil_antrian[0] = context.getResources().getIdentifier(fname1, "raw", context.getPackageName());
 
+                        if(mediaPlayer != null) mediaPlayer.release();
                         mediaPlayer= MediaPlayer.create(context, panggil_antrian[0]);
                         mediaPlayer.start();
                         finish_mp=false;
@@ -95,6 +96,7 @@ public class StringToSpeech extends Activity {
                         fname1= "v" +((nomor_antrian -(nomor_antrian %100))) ;
                         panggil_antrian[0] = context.getResources().getIdentifier(fname1, "raw", context.getPackageName());
 
+                        if(mediaPlayer != null) mediaPlayer.release();
                         mediaPlayer= MediaPlayer.create(context, panggil_antrian[0]);
                         mediaPlayer.start();
                         finish_mp=false;
@@ -118,6 +120,7 @@ public class StringToSpeech extends Activity {
                                 fname1= "v" +nomor_antrian ;
                                 panggil_antrian[0] = context.getResources().getIdentifier(fname1+"a", "raw",context.getPackageName());
 
+                                if(mediaPlayer != null) mediaPlayer.release();
                                 mediaPlayer= MediaPlayer.create(context, panggil_antrian[0]);
                                 mediaPlayer.start();
                                 finish_mp=false;
@@ -140,6 +143,7 @@ public class StringToSpeech extends Activity {
                                 fname1= "v" +(nomor_antrian - (nomor_antrian % 10));
                                 panggil_antrian[0] = context.getResources().getIdentifier(fname1, "raw", context.getPackageName());
 
+                                if(mediaPlayer != null) mediaPlayer.release();
                                 mediaPlayer= MediaPlayer.create(context, panggil_antrian[0]);
                                 mediaPlayer.start();
                                 finish_mp=false;
@@ -161,6 +165,7 @@ public class StringToSpeech extends Activity {
                         // Units use the "a" recordings, so 5 plays "v5a".
                         panggil_antrian[0] = context.getResources().getIdentifier(fname1+"a", "raw", context.getPackageName());
 
+                        if(mediaPlayer != null) mediaPlayer.release();
                         mediaPlayer= MediaPlayer.create(context, panggil_antrian[0]);
                         mediaPlayer.start();
                         finish_mp=false;
@@ -180,8 +185,8 @@ public class StringToSpeech extends Activity {
 
                 finish_all =true;
                 // This is the field player, which holds the last digit recording played, not the
-                // chime player.
-                mediaPlayer.reset(); mediaPlayer.release();
+                // chime player. It is null when no digit was played, e.g. for "A000".
+                if(mediaPlayer != null) { mediaPlayer.reset(); mediaPlayer.release(); mediaPlayer = null; }
                 mediaPlayer2.reset(); mediaPlayer2.release();
                 mediaPlayer3.reset(); mediaPlayer3.release();
 
@@ -212,8 +217,8 @@ public class StringToSpeech extends Activity {
                         textView.startAnimation(animation);
                     }
                 });
-                // This local player shadows the field, so the chime is not among the players
-                // released at the end.
+                // This local player shadows the field, so the chime is released here once it has
+                // played, not with the players at the end.
                 final MediaPlayer mediaPlayer =MediaPlayer.create(context,R.raw.tingtong);
                 mediaPlayer.start();
                 finish_mp=false;
@@ -227,6 +232,7 @@ public class StringToSpeech extends Activity {
                         }
                     }
                 }
+                mediaPlayer.release();
 
                 // The loop above only exits with finish_mp true, so this branch always runs.
                 if(finish_mp){
@@ -299,6 +305,7 @@ public class StringToSpeech extends Activity {
             public void onCompletion(MediaPlayer mp) {
                         // txt is already assigned here: the chime only starts from within onInit.
                         txt.speak(temp_text,txt.QUEUE_ADD, params);
+                        mp.release();
             }
         });
         txt = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
@@ -315,6 +322,7 @@ public class StringToSpeech extends Activity {
                                 public void run() {
                                     finish_all=true;
                                     textView.clearAnimation();
+                                    txt.shutdown();
                                 }
                             });
 
@@ -356,6 +364,7 @@ public class StringToSpeech extends Activity {
                                     // animation are reset here to end the call.
                                     finish_all = true;
                                     textView.clearAnimation();
+                                    txt.shutdown();
                                     Toast.makeText(context, " Pemanggilan nama gagal. Silahkan coba lagi ", Toast.LENGTH_SHORT).show();
                                 }
                             });

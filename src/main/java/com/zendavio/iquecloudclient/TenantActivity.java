@@ -248,7 +248,7 @@ public class TenantActivity extends AppCompatActivity {
 
                 // A blank reply, the error_string resource, or text containing "Timeout" or
                 // "SocketException" is treated as a timeout and shows only the rto message.
-                if (StringUtil.isBlank(what) | what.equals(context.getString(R.string.error_string)) | what.contains("Timeout") | what.contains("SocketException")) {
+                if (StringUtil.isBlank(what) || what.equals(context.getString(R.string.error_string)) | what.contains("Timeout") | what.contains("SocketException")) {
 
                     Toast.makeText(context, context.getString(R.string.rto), Toast.LENGTH_SHORT).show();
 

@@ -139,8 +139,9 @@ public class TiketReservasi extends AppCompatActivity implements OnPermissionCal
                 tiket_lengkap = tiket;
                 // Strips every non-digit, then parses to drop leading zeros. For example, "A005"
                 // becomes "005" and then "5". A ticket with no digits throws
-                // NumberFormatException. The field tiket itself is replaced.
-                tiket = tiket.replaceAll("[\\D]", "");
+                // NumberFormatException. The number is local, so the field tiket keeps the ticket
+                // for a later tap.
+                String tiket = tiket_lengkap.replaceAll("[\\D]", "");
                 tiket = Integer.toString(Integer.parseInt(tiket));
 
                 Intent i = new Intent(getApplicationContext(),
@@ -218,10 +219,8 @@ public class TiketReservasi extends AppCompatActivity implements OnPermissionCal
             try {
                 Context mContex = TiketReservasi.this;
 
-                // The single | operators evaluate every operand, so a null result throws a
-                // NullPointerException here instead of short-circuiting. The outer catch only logs
-                // it, and no toast is shown.
-                if (StringUtil.isBlank(result) | result.equals(getString(R.string.error_string)) | result.contains("Timeout") | result.contains("SocketException")) {
+                // A null result stops at isBlank and shows the timeout toast.
+                if (StringUtil.isBlank(result) || result.equals(getString(R.string.error_string)) | result.contains("Timeout") | result.contains("SocketException")) {
                     Toast.makeText(mContex, getString(R.string.rto), Toast.LENGTH_SHORT).show();
 
                 } else {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -45,11 +47,25 @@ public class QueueTest extends AppTest {
     }
 
     @Test
+    public void tabsAfterAHiddenServiceShowTheirOwnHours() throws Exception {
+        loggedIn();
+        String layanan = get("/layanan/" + TENANT).replaceFirst("\"tampilkan\":\"1\"", "\"tampilkan\":\"0\"");
+        MainActivity screen = start(MainActivity.class, intent(MainActivity.class).putExtra("api_key", TENANT).putExtra("data_layanan", layanan));
+        View konsultasi = tab(screen, 1);
+        assertEquals("Konsultasi", text(konsultasi, R.id.textview_2_nama_layanan));
+        assertEquals("23:00", text(konsultasi, R.id.textview_2_jam_tutup));
+        assertEquals("23:59", text(page(screen, 0), R.id.textview_2_jam_tutup));
+    }
+
+    @Test
     public void callNextAnnouncesTheNumberOnceAndEnds() throws Exception {
         takeTicket("1", "628111", "Budi");
         takeTicket("1", "628222", "Sari");
         List<ShadowMediaPlayer> played = sounds();
         MainActivity screen = queues();
+        for (Intent started : shadowOf(app()).getAllStartedServices()) {
+            assertEquals("1", started.getStringExtra("id_layanan"));
+        }
         live();
         View first = page(screen, 0);
         waitFor(() -> text(first, R.id.textview_2_no_berikutnya).equals("A-001"));
@@ -77,6 +93,7 @@ public class QueueTest extends AppTest {
         ended(screen, first, before);
         assertEquals(List.of("tingtong"), names(played));
         assertEquals("A-001", text(first, R.id.textview_2_no_saat_ini));
+        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
     }
 
     @Test

@@ -2,11 +2,13 @@ package com.zendavio.iquecloudclient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
@@ -19,9 +21,13 @@ import android.widget.NumberPicker;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.LocalDate;
 import java.time.LocalTime;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Jobs 14 to 17: day and hour reservations, the reservation ticket, an existing reservation. */
 public class ReservationTest extends AppTest {
@@ -80,7 +86,16 @@ public class ReservationTest extends AppTest {
         NumberPicker days = (NumberPicker) screen.findViewById(R.id.numberPicker);
         waitFor(() -> days.getDisplayedValues() != null);
         tap(days);
-        ListBookingHariAll list = open(ListBookingHariAll.class);
+        Intent all = nextScreen();
+        assertEquals(ListBookingHariAll.class.getName(), all.getComponent().getClassName());
+        List<Runnable> running = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(running::add);
+        ListBookingHariAll closed = Robolectric.buildActivity(ListBookingHariAll.class, all).setup().destroy().get();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        running.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(((ListView) closed.findViewById(R.id.listView_antrian)).getAdapter());
+        ListBookingHariAll list = start(ListBookingHariAll.class, all);
         ListView rows = (ListView) list.findViewById(R.id.listView_antrian);
         waitFor(() -> rows.getAdapter() != null);
         View second = rows.getAdapter().getView(1, null, rows);
@@ -122,8 +137,11 @@ public class ReservationTest extends AppTest {
         String now = String.format("%02d:00", LocalTime.now().getHour());
         waitFor(() -> hours.getDisplayedValues() != null);
         assertEquals(now, hours.getDisplayedValues()[0]);
+        for (int i = 1; i < 10; i++) {
+            book("jam", "3", LocalDate.now().toString(), now, "6281" + i);
+        }
         order(today, R.id.edittext_reservasi_hari_nama, R.id.edittext_reservasi_hari_no_telp, R.id.linearlayout_reservasi_hari_pesan);
-        String number = "C-" + now.substring(0, 2) + "01";
+        String number = "C-" + now.substring(0, 2) + "10";
         waitFor(() -> get("/jam/list/" + TENANT + "/3/" + LocalDate.now()).contains(number));
         konsultasi.findViewById(R.id.linear_layout_mengantri).performClick();
         Intent list = nextScreen();
@@ -134,7 +152,7 @@ public class ReservationTest extends AppTest {
         ExpandableListView groups = (ExpandableListView) screen.findViewById(R.id.listView_antrian_jam);
         waitFor(() -> groups.getExpandableListAdapter() != null);
         int hour = Integer.parseInt(now.substring(0, 2));
-        View booking = groups.getExpandableListAdapter().getChildView(hour, 0, true, null, groups);
+        View booking = groups.getExpandableListAdapter().getChildView(hour, 9, true, null, groups);
         assertEquals(number, text(booking, R.id.textView_no_antrian));
         booking.performClick();
         waitFor(() -> new JSONObject(get("/status/" + TENANT + "/3")).getJSONObject("Data")
@@ -154,7 +172,10 @@ public class ReservationTest extends AppTest {
         assertEquals("Nomor antrian Anda B-001 pada " + TOMORROW + ". Kode booking: K1",
                 shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
         screen.findViewById(R.id.button_tiket_reservasi_batal).performClick();
+        nextScreen();
+        screen.findViewById(R.id.button_tiket_reservasi_batal).performClick();
         CancelTiket cancel = open(CancelTiket.class);
+        assertEquals("B-001", cancel.getIntent().getStringExtra("tiket_lengkap"));
         cancel.findViewById(R.id.button_6_1_ya).performClick();
         waitFor(screen::isFinishing);
         assertTrue(cancel.isFinishing());

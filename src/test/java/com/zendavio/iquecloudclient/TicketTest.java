@@ -73,8 +73,14 @@ public class TicketTest extends AppTest {
     }
 
     @Test
-    public void ticketFormChecksNameAndPrinter() throws Exception {
-        AmbilTiket form = ticketForm();
+    public void ticketFormRefreshesTheTabAndChecksNameAndPrinter() throws Exception {
+        View teller = page(queues(), 0);
+        takeTicket("1", "628111", "Sari");
+        teller.findViewById(R.id.linearlayout_2_ambil_tiket).performClick();
+        waitFor(() -> text(teller, R.id.textview_2_no_ambil_tiket).equals("A-002"));
+        Intent next = nextScreen();
+        assertEquals(AmbilTiket.class.getName(), next.getComponent().getClassName());
+        AmbilTiket form = start(AmbilTiket.class, next);
         form.findViewById(R.id.button_3_ambil_tiket).performClick();
         assertEquals(app().getString(R.string.harus_diisi),
                 ((EditText) form.findViewById(R.id.edittext_3_nama_pengantri)).getError().toString());
