@@ -11,11 +11,13 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.speech.tts.TextToSpeech;
+import android.telephony.SmsManager;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
+import com.squareup.picasso.Picasso;
 import com.zendavio.iquecloudclient.bluetooth_printer_setting.Main_Activity;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
@@ -34,6 +36,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -68,6 +71,7 @@ public abstract class AppTest {
         Main_Activity.mService = null;
         TenantActivity.nama_bisnis = null;
         FragmentAdapter.click = false;
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
     }
 
     /** What the test started stops with it, so that none of it runs into the next test. */
@@ -78,6 +82,13 @@ public abstract class AppTest {
         }
         if (other != null) {
             other.disconnect();
+        }
+        // Picasso keeps one instance and its threads for the whole run: each test gets its own,
+        // so that no image load of one test ends in the next.
+        Picasso picasso = ReflectionHelpers.getStaticField(Picasso.class, "singleton");
+        if (picasso != null) {
+            ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
+            picasso.shutdown();
         }
     }
 
