@@ -128,7 +128,8 @@ class CustomListAntrian extends BaseAdapter {
         }
         // Only the digits of the queue number are kept. With more than 3 digits, the first two
         // become jam and the rest without leading zeros becomes nomor_antri, e.g. "1005" gives
-        // jam "10" and nomor_antri "5", "1012" gives "12". With 3 or fewer digits leading zeros are dropped, e.g. "007" gives "7".
+        // jam "10" and nomor_antri "5", "1012" gives "12". With 3 or fewer digits leading zeros
+        // are dropped, e.g. "007" gives "7".
         // A number with no digits makes parseInt throw NumberFormatException.
         nomor_antrian[position] = no_antrian[position].replaceAll("[\\D]","");
         jml_nomor[position] = nomor_antrian[position].length();

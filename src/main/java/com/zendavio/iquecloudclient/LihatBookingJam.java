@@ -124,9 +124,7 @@ public class LihatBookingJam extends AppCompatActivity {
 			final ArrayList<String> reservasi = new ArrayList<>();
 			final ArrayList<String> status = new ArrayList<>();
 			try {
-				// The checks are joined with |, so all of them are evaluated. A null content
-				// throws inside equals and reaches the NullPointerException catch, which only
-				// logs.
+				// A null content stops at isBlank and shows the timeout toast.
 				if (StringUtil.isBlank(content) || content.equals(getString(R.string.error_string)) | content.contains("Timeout") | content.contains("SocketException")) {
 					Toast.makeText(LihatBookingJam.this, getString(R.string.rto), Toast.LENGTH_SHORT).show();
 				} else {
