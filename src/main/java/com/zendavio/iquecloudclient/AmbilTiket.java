@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.zendavio.iquecloudclient.bluetooth_printer_setting.BluetoothService;
 import com.zendavio.iquecloudclient.bluetooth_printer_setting.Main_Activity;
 
 public class AmbilTiket extends Activity {
@@ -97,10 +98,10 @@ public class AmbilTiket extends Activity {
             }
         });
 
-        // Grouped as (service not null and state equals 3) or printing off, so with printing off
+        // Grouped as (service not null and state connected) or printing off, so with printing off
         // the service state is never checked.
         if (Main_Activity.mService != null && Main_Activity.mService
-                .getState() == 3 || !print) {
+                .getState() == BluetoothService.STATE_CONNECTED || !print) {
             ambil_ticket.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

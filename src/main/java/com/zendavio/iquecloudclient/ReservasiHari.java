@@ -34,6 +34,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.zendavio.iquecloudclient.bluetooth_printer_setting.BluetoothService;
 import com.zendavio.iquecloudclient.bluetooth_printer_setting.Main_Activity;
 
 import java.text.DateFormat;
@@ -892,9 +893,8 @@ public class ReservasiHari extends AppCompatActivity {
         // other case the user is sent to printer settings and this screen closes.
         final boolean print = PreferenceManager.getDefaultSharedPreferences(this)
                 .getBoolean("setting_printer", false);
-        // state 3: printer connected
         if (Main_Activity.mService != null
-                && Main_Activity.mService.getState() == 3 || !print) {
+                && Main_Activity.mService.getState() == BluetoothService.STATE_CONNECTED || !print) {
             booking.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -34,6 +34,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.zendavio.iquecloudclient.bluetooth_printer_setting.BluetoothService;
 import com.zendavio.iquecloudclient.bluetooth_printer_setting.Main_Activity;
 
 import java.text.DateFormat;
@@ -153,8 +154,7 @@ public class ReservasiJam extends AppCompatActivity {
         SharedPreferences print_prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Printing counts as off unless the setting was stored as true.
         boolean print = print_prefs.getBoolean("setting_printer", false);
-        // state 3 = bluetooth printer terhubung
-        if (Main_Activity.mService != null && Main_Activity.mService.getState() == 3 || !print)
+        if (Main_Activity.mService != null && Main_Activity.mService.getState() == BluetoothService.STATE_CONNECTED || !print)
             // tombol pesan
             booking.setOnClickListener(new View.OnClickListener() {
                 @Override

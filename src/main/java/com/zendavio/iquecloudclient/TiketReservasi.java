@@ -25,6 +25,7 @@ import com.fastaccess.permission.base.PermissionHelper;
 import com.fastaccess.permission.base.callback.OnPermissionCallback;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.zendavio.iquecloudclient.bluetooth_printer_setting.BluetoothService;
 import com.zendavio.iquecloudclient.bluetooth_printer_setting.Command;
 import com.zendavio.iquecloudclient.bluetooth_printer_setting.Main_Activity;
 import com.zendavio.iquecloudclient.bluetooth_printer_setting.PrinterCommand;
@@ -381,8 +382,7 @@ public class TiketReservasi extends AppCompatActivity implements OnPermissionCal
     // 发送数据
     private void SendDataString(String data) {
 
-        // 3 = connected state of the printer service
-        if (Main_Activity.mService.getState() != 3) {
+        if (Main_Activity.mService.getState() != BluetoothService.STATE_CONNECTED) {
             Toast.makeText(this, R.string.not_connected, Toast.LENGTH_SHORT)
                     .show();
             return;
@@ -403,7 +403,7 @@ public class TiketReservasi extends AppCompatActivity implements OnPermissionCal
 
         // Every send checks the connection on its own, so with the printer disconnected one
         // print() call shows the toast many times.
-        if (Main_Activity.mService.getState() != 3) {
+        if (Main_Activity.mService.getState() != BluetoothService.STATE_CONNECTED) {
             Toast.makeText(this, R.string.not_connected, Toast.LENGTH_SHORT)
                     .show();
             return;

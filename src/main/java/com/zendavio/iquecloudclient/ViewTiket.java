@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zendavio.iquecloudclient.bluetooth_printer_setting.BluetoothService;
 import com.zendavio.iquecloudclient.bluetooth_printer_setting.Command;
 import com.zendavio.iquecloudclient.bluetooth_printer_setting.Main_Activity;
 import com.zendavio.iquecloudclient.bluetooth_printer_setting.PrinterCommand;
@@ -124,7 +125,7 @@ public class ViewTiket extends AppCompatActivity {
     }
 
     private void send(byte[] data) {
-        if (Main_Activity.mService == null || Main_Activity.mService.getState() != 3) {
+        if (Main_Activity.mService == null || Main_Activity.mService.getState() != BluetoothService.STATE_CONNECTED) {
             Toast.makeText(this, R.string.not_connected, Toast.LENGTH_SHORT).show();
             return;
         }
