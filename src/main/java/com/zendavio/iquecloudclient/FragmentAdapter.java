@@ -559,7 +559,7 @@ public class FragmentAdapter extends Fragment {
                         @Override
                         public void run() {
                             progressbar.setVisibility(View.INVISIBLE);
-                            ((Activity) weakReference.get()).getWindow().clearFlags(
+                            weakReference.get().getWindow().clearFlags(
                                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
                             );
                         }
@@ -609,7 +609,7 @@ public class FragmentAdapter extends Fragment {
                                                 // cannot overwrite a call that is still being
                                                 // spoken.
                                                 content = null;
-                                                ((Activity) weakReference.get()).getWindow().clearFlags(
+                                                weakReference.get().getWindow().clearFlags(
                                                         WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
                                                 );
                                             }

@@ -33,7 +33,6 @@ import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
-import org.eclipse.paho.client.mqttv3.MqttTopic;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -399,12 +398,12 @@ public class MqttService extends Service
                         Intent main = new Intent(this, MainActivity.class);
                         main.putExtra("api_key", nama_tenant);
                         main.putExtra("data_layanan", TenantActivity.data_layanan);
-                        new com.zendavio.iquecloudclient.Notify().notification(this, pengantri, main, layanan);
+                        new Notify().notification(this, pengantri, main, layanan);
                     }
                     else if(notif && update_status_antrian[10].equals("PRINT"))
                     {
                         Intent main = new Intent(this, TenantActivity.class);
-                        new com.zendavio.iquecloudclient.Notify().notification(this, pengantri, main, layanan);
+                        new Notify().notification(this, pengantri, main, layanan);
                     }
                 }
                 else if (!update_status_antrian[5].equals(jumlah_antrian_temp) && notif && update_status_antrian[10].equals("PRINT"))
@@ -416,12 +415,12 @@ public class MqttService extends Service
                         Intent main = new Intent(this, MainActivity.class);
                         main.putExtra("api_key", nama_tenant);
                         main.putExtra("data_layanan", TenantActivity.data_layanan);
-                        new com.zendavio.iquecloudclient.Notify().notification(this, pengantri, main, layanan);
+                        new Notify().notification(this, pengantri, main, layanan);
                     }
                     else
                     {
                         Intent main = new Intent(this, TenantActivity.class);
-                        new com.zendavio.iquecloudclient.Notify().notification(this, pengantri, main, layanan);
+                        new Notify().notification(this, pengantri, main, layanan);
                     }
                 }
             }

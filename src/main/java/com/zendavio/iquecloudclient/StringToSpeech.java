@@ -304,7 +304,7 @@ public class StringToSpeech extends Activity {
             @Override
             public void onCompletion(MediaPlayer mp) {
                         // txt is already assigned here: the chime only starts from within onInit.
-                        txt.speak(temp_text,txt.QUEUE_ADD, params);
+                        txt.speak(temp_text,TextToSpeech.QUEUE_ADD, params);
                         mp.release();
             }
         });

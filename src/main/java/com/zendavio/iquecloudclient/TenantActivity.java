@@ -242,7 +242,7 @@ public class TenantActivity extends AppCompatActivity {
                 progressBar.setVisibility(View.GONE);
             }
 
-            final android.content.Context context = TenantActivity.this;
+            final Context context = TenantActivity.this;
 
             try {
 
@@ -255,7 +255,7 @@ public class TenantActivity extends AppCompatActivity {
                 } else {
                     try {
 
-                        JSONObject jsonObject = new JSONObject(what.toString());
+                        JSONObject jsonObject = new JSONObject(what);
 
                         // "Error" equal to "0" means success. Any other value means "Message"
                         // holds the text to show. A missing key throws JSONException.
@@ -352,7 +352,7 @@ public class TenantActivity extends AppCompatActivity {
                 } else {
                     try {
 
-                        JSONObject jsonObject = new JSONObject(what.toString());
+                        JSONObject jsonObject = new JSONObject(what);
 
                         // On success the raw reply goes to MainActivity as the "data_layanan"
                         // extra and is also kept in the static data_layanan, along with the key
@@ -363,9 +363,9 @@ public class TenantActivity extends AppCompatActivity {
 
                             intent.putExtra("api_key", kodebisnis);
 
-                            data_layanan = what.toString();
+                            data_layanan = what;
 
-                            intent.putExtra("data_layanan", what.toString());
+                            intent.putExtra("data_layanan", what);
 
                             startActivity(intent);
 

@@ -1,6 +1,7 @@
 package com.zendavio.iquecloudclient;
 
 import android.app.Dialog;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
@@ -94,7 +95,7 @@ public class ViewTiket extends AppCompatActivity {
     }
 
     private void print(String tiket, String kode_booking) {
-        android.content.SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         String date = new SimpleDateFormat("dd/MM/yyyy/ HH:mm:ss ", Locale.getDefault())
                 .format(new Date(System.currentTimeMillis()));
         printLine(0x11, TenantActivity.nama_bisnis + "\n", true);
