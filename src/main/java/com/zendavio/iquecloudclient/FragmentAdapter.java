@@ -320,9 +320,8 @@ public class FragmentAdapter extends Fragment {
         assert ambil_ticket != null;
 
         // The open and close hours come from this tab's own row.
-        int layanan_id = position;
-        String jam_buka = layanan_aktif[layanan_id][7];
-        String jam_tutup = layanan_aktif[layanan_id][8];
+        String jam_buka = layanan_aktif[position][7];
+        String jam_tutup = layanan_aktif[position][8];
 
         assert tjam_buka != null;
         tjam_buka.setText(jam_buka);

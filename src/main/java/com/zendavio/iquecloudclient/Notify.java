@@ -9,8 +9,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 
-import java.util.Calendar;
-
 /**
  * Posts queue notifications under the fixed id 1889, so each one replaces the previous one instead
  * of stacking.
@@ -22,10 +20,7 @@ public class Notify
     {
         String ns = Context.NOTIFICATION_SERVICE;
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(ns);
-        Calendar cal = Calendar.getInstance();
         CharSequence contentTitle;
-        @SuppressWarnings("unused")
-        String temp = cal.getTime().toString();
         long when = System.currentTimeMillis();
         contentTitle = notificationTitle;
         String ticker = contentTitle + " " + messageString;

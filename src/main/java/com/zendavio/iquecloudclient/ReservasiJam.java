@@ -403,9 +403,7 @@ public class ReservasiJam extends AppCompatActivity {
 
                     // jam_grup refers to array_jam itself, not a copy, and is sent to
                     // LihatBookingJam as the hour list.
-                    String[] temp_jam = array_jam;
-                    jam_grup = new String[temp_jam.length];
-                    jam_grup = temp_jam;
+                    jam_grup = array_jam;
 
                     int selected_jam = 0;
                     if (!StringUtil.isBlank(set_jam1)) {
@@ -426,9 +424,7 @@ public class ReservasiJam extends AppCompatActivity {
                             // array_jam is the array captured when this listener was made. A date
                             // change installs a new listener holding that date's array.
                             set_jam = array_jam[newVal];
-                            String temp_jam[] = array_jam;
-                            jam_grup = new String[temp_jam.length];
-                            jam_grup = temp_jam;
+                            jam_grup = array_jam;
                             // The scroll listener is replaced on every value change. It requests
                             // status when scrolling starts and when the picker settles, using
                             // set_jam as of that moment.
@@ -505,9 +501,7 @@ public class ReservasiJam extends AppCompatActivity {
                                 @Override
                                 public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
                                     set_jam = array_jam[newVal];
-                                    String temp_jam[] = array_jam;
-                                    jam_grup = new String[temp_jam.length];
-                                    jam_grup = temp_jam;
+                                    jam_grup = array_jam;
                                     picker.setOnScrollListener(new NumberPicker.OnScrollListener() {
                                         @Override
                                         public void onScrollStateChange(NumberPicker view, int scrollState) {
