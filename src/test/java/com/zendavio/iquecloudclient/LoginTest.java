@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 2 and 20: log in, leave single-app mode, start after boot. */
+/** Log in, leave single-app mode, start after boot. */
 public class LoginTest extends AppTest {
     private MasukBisnis launch() throws Exception {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

@@ -22,7 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Set;
 import java.util.UUID;
 
-/** Job 18: a paired printer connected in the printer settings prints a reservation ticket. */
+/** A paired printer connected in the printer settings prints a reservation ticket. */
 public class PrinterTest extends AppTest {
     @Test
     public void connectedPrinterGetsTheTicketInEscPos() throws Exception {

@@ -26,7 +26,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 8, 9, 10 and 19: the queue screen, calls, calls again, live status. */
+/** The queue screen, calls, calls again, live status. */
 public class QueueTest extends AppTest {
     @Test
     public void queueScreenShowsOneTabPerServiceWithItsStatus() throws Exception {

@@ -29,7 +29,7 @@ import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 14 to 17: day and hour reservations, the reservation ticket, an existing reservation. */
+/** Day and hour reservations, the reservation ticket, an existing reservation. */
 public class ReservationTest extends AppTest {
     static final String TOMORROW = LocalDate.now().plusDays(1).toString();
 

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 
 import java.time.LocalDate;
 
-/** The rules the jobs rest on: ticket number splitting, date text, booking selection. */
+/** The rules the screens rest on: ticket number splitting, date text, booking selection. */
 public class RulesTest extends AppTest {
     private static final String[] HARI = {"Minggu", "Senin", "Selasa", "Rabu", "Kamis", "Jumat", "Sabtu"};
     private static final String[] BULAN = {"Januari", "Februari", "Maret", "April", "Mei", "Juni", "Juli",

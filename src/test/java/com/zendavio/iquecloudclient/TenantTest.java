@@ -14,7 +14,7 @@ import android.widget.Switch;
 
 import org.junit.Test;
 
-/** Jobs 3 to 7: tenant profile, services, settings, report link, log out. */
+/** Tenant profile, services, settings, report link, log out. */
 public class TenantTest extends AppTest {
     private TenantActivity tenant() {
         return start(TenantActivity.class, intent(TenantActivity.class).putExtra("api_key", TENANT));

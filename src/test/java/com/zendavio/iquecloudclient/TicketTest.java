@@ -29,7 +29,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 11, 12 and 13: walk-in tickets, notices, the queue list. */
+/** Walk-in tickets, notices, the queue list. */
 public class TicketTest extends AppTest {
     private AmbilTiket ticketForm() throws Exception {
         View teller = page(queues(), 0);
