@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothDevice;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
+import com.zendavio.iquecloudclient.bluetooth_printer_setting.BluetoothService;
 import com.zendavio.iquecloudclient.bluetooth_printer_setting.Main_Activity;
 
 import org.junit.Test;
@@ -35,7 +36,7 @@ public class PrinterTest extends AppTest {
         assertEquals("POS58\n00:11:22:33:44:55", devices.getAdapter().getItem(0));
         devices.performItemClick(null, 0, 0);
         waitFor(() -> text(settings, R.id.textview_printer_state).equals(app().getString(R.string.printer_connected)));
-        assertEquals(3, Main_Activity.mService.getState());
+        assertEquals(BluetoothService.STATE_CONNECTED, Main_Activity.mService.getState());
 
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("setting_printer", true)
                 .putBoolean("setting_tampilkan_nomor_antrian", true).apply();
